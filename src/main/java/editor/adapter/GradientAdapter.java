@@ -1,0 +1,148 @@
+package editor.adapter;
+
+import L2.c_2;
+import L2.d_2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmero.squareedit.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Thumbnail strip of two-colour gradients read from gradient/gradient.json; position 0 is drawn as
+ * the "none" entry instead of a gradient.
+ */
+public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHolder> {
+    private final ArrayList colors;
+    private final Context context;
+    private final FrameLayout.LayoutParams layoutParams;
+    private final c_2 options;
+    private final int size;
+    private OnItemSelectedListener listener = null;
+
+    public interface OnItemSelectedListener {
+        void onItemSelected3(String str, int i);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.colors.size();
+    }
+
+    public GradientAdapter(Context context, c_2 options, int i) {
+        this.context = context;
+        this.options = options;
+        this.size = i;
+        // Each thumbnail is a size-by-size square centred in its cell; one LayoutParams instance
+        // is shared by every bound view.
+        this.layoutParams = new FrameLayout.LayoutParams(i, i);
+        this.layoutParams.gravity = 17;
+        this.colors = new ArrayList();
+        // Any parse failure is only logged, leaving whatever colours were added before it; a
+        // missing asset makes the JSON text null and the list empty.
+        try {
+            JSONArray jSONArray = new JSONObject(loadColorsJson()).getJSONArray("data");
+            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+                // Each "rgb" value is expected as two comma-separated colour strings accepted by
+                // Color.parseColor.
+                this.colors.add(jSONArray.getJSONObject(i2).getString("rgb"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the whole asset as UTF-8 text, or null when the asset cannot be opened or read.
+     */
+    private String loadColorsJson() {
+        try {
+            InputStream open = this.context.getResources().getAssets().open("gradient/gradient.json");
+            // Sizes the buffer from available() and relies on a single read filling it.
+            byte[] bArr = new byte[open.available()];
+            open.read(bArr);
+            open.close();
+            return new String(bArr, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder viewHolder, final int i) {
+        viewHolder.thumbnail.setAdjustViewBounds(true);
+        viewHolder.thumbnail.setLayoutParams(this.layoutParams);
+        // Padding is a tenth of the cell on every side, e.g. size 120 gives 12 px of padding.
+        viewHolder.thumbnail.setPadding(this.size / 10, this.size / 10, this.size / 10, this.size / 10);
+        // Position 0 is the "none" entry
+        if (i == 0) {
+            d_2.h().e("assets://" + "none.png", viewHolder.thumbnail, this.options);
+        } else {
+            // Only the first two comma-separated colours are used; fewer than two makes split[1]
+            // throw.
+            String[] split = ((String) this.colors.get(i)).split(",");
+            GradientDrawable gradientDrawable = new GradientDrawable();
+            gradientDrawable.setColors(new int[]{Color.parseColor(split[0]), Color.parseColor(split[1])});
+            viewHolder.thumbnail.setImageDrawable(gradientDrawable);
+        }
+        viewHolder.itemView.setOnClickListener(view -> onItemClicked(viewHolder, i, view));
+    }
+
+    private void onItemClicked(ViewHolder viewHolder, int position, View view) {
+        // Clicks are ignored when the holder's j() is -1 or no listener is set.
+        if (viewHolder.j() != -1 && this.listener != null) {
+            if (position == 0) {
+                // "-1" is reported in place of the JSON string for the "none" entry.
+                this.listener.onItemSelected3("-1", position);
+            } else {
+                this.listener.onItemSelected3((String) this.colors.get(position), position);
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        return new ViewHolder(LayoutInflater.from(this.context).inflate((int) R.layout.bg_solid_thumb, viewGroup, false));
+    }
+
+    /**
+     * Compares against the raw "rgb" strings, so it returns -1 for a string not in the list.
+     */
+    public int findPosition(String str) {
+        return this.colors.indexOf(str);
+    }
+
+    public void setListener(OnItemSelectedListener onItemSelectedListener) {
+        this.listener = onItemSelectedListener;
+    }
+
+    static class ViewHolder extends RecyclerView.ViewHolder {
+        View itemView;
+        AppCompatImageView thumbnail;
+
+        private ViewHolder(View view) {
+            super(view);
+            this.itemView = view;
+            this.thumbnail = (AppCompatImageView) this.itemView.findViewById(R.id.ivSolidThumb);
+        }
+    }
+}
