@@ -23,7 +23,7 @@ public class MyWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         Log.d("MyWorker", "Performing long running task in scheduled job");
-        // c() returns the success result, so WorkManager never retries this work.
-        return ListenableWorker.Result.c();
+        // success() reports the work done, so WorkManager never retries it.
+        return ListenableWorker.Result.success();
     }
 }
