@@ -1,8 +1,8 @@
 package editor.adapter;
 
 import model.PatternItem;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welmero.squareedit.R;
+
 import java.util.ArrayList;
 
 /**
@@ -22,13 +24,13 @@ import java.util.ArrayList;
 public class BorderAdapter extends RecyclerView.Adapter {
 
     private final Context context;
-    private final DisplayOptions imageLoader;
+    private final DisplayImageOptions imageLoader;
     private final ArrayList items;
     private final int size;
     private final FrameLayout.LayoutParams layoutParams;
     private BorderAdapter.OnBorderSelectListener borderListener = null;
 
-    public BorderAdapter(Context context, DisplayOptions options, int size) {
+    public BorderAdapter(Context context, DisplayImageOptions options, int size) {
         this.context = context;
         imageLoader = options;
         items = new ArrayList();
@@ -49,7 +51,7 @@ public class BorderAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(BorderAdapter.BorderViewHolder holder, int position, View view) {
         if (holder.getAdapterPosition() != -1 && borderListener != null) {
-            borderListener.onBorderSelected(((PatternItem) items.get(position)).getPath(), position);
+            borderListener.onBorderSelected(((PatternItem) items.get(position)).getImagePath(), position);
         }
     }
 
@@ -64,7 +66,7 @@ public class BorderAdapter extends RecyclerView.Adapter {
         holder.image.setLayoutParams(layoutParams);
         holder.image.setAdjustViewBounds(true);
         holder.image.setPadding(size / 10, size / 10, size / 10, size / 10);
-        ImageLoader.getInstance().displayImage(((PatternItem) items.get(position)).getThumbUri(), holder.image, imageLoader);
+        ImageLoader.getInstance().displayImage(((PatternItem) items.get(position)).getThumbPath(), holder.image, imageLoader);
         holder.image.setOnClickListener((v) -> {
             onItemClick(holder, position, v);
         });
@@ -82,7 +84,7 @@ public class BorderAdapter extends RecyclerView.Adapter {
      */
     public int indexOfBorder(String border) {
         for (int i = 0; i < items.size(); i++) {
-            if (((PatternItem) items.get(i)).getPath().equals(border)) {
+            if (((PatternItem) items.get(i)).getImagePath().equals(border)) {
                 return i;
             }
         }

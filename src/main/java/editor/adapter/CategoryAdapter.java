@@ -1,7 +1,7 @@
 package editor.adapter;
 
-import L2.c_2;
-import L2.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import model.CategoryItem;
 
 import android.app.Activity;
@@ -25,10 +25,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     private final ArrayList categories;
     private final LayoutInflater inflater;
     OnItemSelectedListener listener = null;
-    private final c_2 options;
+    private final DisplayImageOptions options;
 
     public interface OnItemSelectedListener {
-        void onItemSelected6(String str, int i);
+        void onCategorySelected(String str, int i);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -42,7 +42,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
         }
     }
 
-    public CategoryAdapter(Activity activity, c_2 displayOptions) {
+    public CategoryAdapter(Activity activity, DisplayImageOptions displayOptions) {
         this.inflater = LayoutInflater.from(activity);
         this.options = displayOptions;
         // List order is display order, and the positions reported to the listener and used by
@@ -79,9 +79,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, final int i) {
         // "ads" entries get no cover and no click handling
-        if (!((CategoryItem) this.categories.get(i)).getName().equals("ads")) {
+        if (!((CategoryItem) this.categories.get(i)).getFolderName().equals("ads")) {
             viewHolder.thumbnail.setAdjustViewBounds(true);
-            d_2.h().e("assets://cover_all/" + ((CategoryItem) this.categories.get(i)).getName() + ".jpg", viewHolder.thumbnail, this.options);
+            ImageLoader.getInstance().displayImage("assets://cover_all/" + ((CategoryItem) this.categories.get(i)).getFolderName() + ".jpg", viewHolder.thumbnail, this.options);
             // A recycled holder first bound to a normal entry keeps its cover and click listener
             // if it is later bound to an "ads" entry.
             viewHolder.itemView.setOnClickListener(view -> onItemClicked(viewHolder, i, view));
@@ -89,10 +89,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     }
 
     private void onItemClicked(ViewHolder viewHolder, int position, View view) {
-        // Clicks are ignored when the holder's j() is -1 or no listener is set.
-        if (viewHolder.j() != -1 && this.listener != null) {
+        // Clicks are ignored when the holder's getAbsoluteAdapterPosition() is -1 or no listener is set.
+        if (viewHolder.getAbsoluteAdapterPosition() != -1 && this.listener != null) {
             // Reports the category name, which is also the cover file's base name.
-            this.listener.onItemSelected6(((CategoryItem) this.categories.get(position)).getName(), position);
+            this.listener.onCategorySelected(((CategoryItem) this.categories.get(position)).getFolderName(), position);
         }
     }
 

@@ -1,8 +1,8 @@
 package editor.adapter;
 
 import model.ColorItem;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welmero.squareedit.R;
+
 import java.util.ArrayList;
 
 /**
@@ -24,14 +26,14 @@ import java.util.ArrayList;
  */
 public class ColorAdapter extends RecyclerView.Adapter {
 
-    private final DisplayOptions imageLoader;
+    private final DisplayImageOptions imageLoader;
     private final ArrayList items;
     private final int size;
     private final LayoutInflater inflater;
     private final LinearLayout.LayoutParams layoutParams;
     private ColorAdapter.OnColorSelectListener colorListener = null;
 
-    public ColorAdapter(Context context, ArrayList items, DisplayOptions imageLoader, int size) {
+    public ColorAdapter(Context context, ArrayList items, DisplayImageOptions imageLoader, int size) {
         this.items = items;
         this.imageLoader = imageLoader;
         inflater = LayoutInflater.from(context);

@@ -2,7 +2,7 @@ package editor.adapter;
 
 import model.FontItem;
 import app.background.AppUtils;
-import app.background.FontUtils;
+import util.FontUtils;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmero.squareedit.R;
 
 import java.util.ArrayList;
 

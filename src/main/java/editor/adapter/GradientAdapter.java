@@ -1,7 +1,7 @@
 package editor.adapter;
 
-import L2.c_2;
-import L2.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -33,12 +33,12 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHo
     private final ArrayList colors;
     private final Context context;
     private final FrameLayout.LayoutParams layoutParams;
-    private final c_2 options;
+    private final DisplayImageOptions options;
     private final int size;
     private OnItemSelectedListener listener = null;
 
     public interface OnItemSelectedListener {
-        void onItemSelected3(String str, int i);
+        void onGradientSelected(String str, int i);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHo
         return this.colors.size();
     }
 
-    public GradientAdapter(Context context, c_2 options, int i) {
+    public GradientAdapter(Context context, DisplayImageOptions options, int i) {
         this.context = context;
         this.options = options;
         this.size = i;
@@ -94,7 +94,7 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHo
         viewHolder.thumbnail.setPadding(this.size / 10, this.size / 10, this.size / 10, this.size / 10);
         // Position 0 is the "none" entry
         if (i == 0) {
-            d_2.h().e("assets://" + "none.png", viewHolder.thumbnail, this.options);
+            ImageLoader.getInstance().displayImage("assets://" + "none.png", viewHolder.thumbnail, this.options);
         } else {
             // Only the first two comma-separated colours are used; fewer than two makes split[1]
             // throw.
@@ -107,13 +107,13 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHo
     }
 
     private void onItemClicked(ViewHolder viewHolder, int position, View view) {
-        // Clicks are ignored when the holder's j() is -1 or no listener is set.
-        if (viewHolder.j() != -1 && this.listener != null) {
+        // Clicks are ignored when the holder's getAbsoluteAdapterPosition() is -1 or no listener is set.
+        if (viewHolder.getAbsoluteAdapterPosition() != -1 && this.listener != null) {
             if (position == 0) {
                 // "-1" is reported in place of the JSON string for the "none" entry.
-                this.listener.onItemSelected3("-1", position);
+                this.listener.onGradientSelected("-1", position);
             } else {
-                this.listener.onItemSelected3((String) this.colors.get(position), position);
+                this.listener.onGradientSelected((String) this.colors.get(position), position);
             }
         }
     }

@@ -1,7 +1,7 @@
 package editor.adapter;
 
-import L2.c_2;
-import L2.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import model.ImageItem;
 
 import android.content.Context;
@@ -30,11 +30,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
     private ArrayList items = new ArrayList();
     private final FrameLayout.LayoutParams layoutParams;
     private OnItemSelectedListener listener = null;
-    private final c_2 options;
+    private final DisplayImageOptions options;
     private final int size;
 
     public interface OnItemSelectedListener {
-        void onItemSelected2(String str, int i);
+        void onOverlaySelected(String str, int i);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         return this.items.size();
     }
 
-    public ImageListAdapter(Context context2, c_2 displayOptions, int i) {
+    public ImageListAdapter(Context context2, DisplayImageOptions displayOptions, int i) {
         this.context = context2;
         this.size = i;
         this.options = displayOptions;
@@ -58,15 +58,15 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         viewHolder.thumbnail.setAdjustViewBounds(true);
         viewHolder.thumbnail.setLayoutParams(this.layoutParams);
         viewHolder.thumbnail.setPadding(this.size / 10, this.size / 10, this.size / 10, this.size / 10);
-        d_2.h().e("assets://" + ((ImageItem) this.items.get(i)).getThumbPath(), viewHolder.thumbnail, this.options);
+        ImageLoader.getInstance().displayImage("assets://" + ((ImageItem) this.items.get(i)).getThumbPath(), viewHolder.thumbnail, this.options);
         viewHolder.itemView.setOnClickListener(view -> onItemClicked(viewHolder, i, view));
     }
 
     private void onItemClicked(ViewHolder viewHolder, int position, View view) {
-        // Clicks are ignored when the holder's j() is -1 or no listener is set.
-        if (viewHolder.j() != -1 && this.listener != null) {
+        // Clicks are ignored when the holder's getAbsoluteAdapterPosition() is -1 or no listener is set.
+        if (viewHolder.getAbsoluteAdapterPosition() != -1 && this.listener != null) {
             // Reports the full image path, not the thumbnail path shown in the cell.
-            this.listener.onItemSelected2(((ImageItem) this.items.get(position)).getImagePath(), position);
+            this.listener.onOverlaySelected(((ImageItem) this.items.get(position)).getImagePath(), position);
         }
     }
 

@@ -1,7 +1,7 @@
 package editor.adapter;
 
-import L2.c_2;
-import L2.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import model.PatternItem;
 
 import android.content.Context;
@@ -27,7 +27,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
     private final ArrayList items;
     private final FrameLayout.LayoutParams layoutParams;
     private OnItemSelectedListener listener = null;
-    private final c_2 options;
+    private final DisplayImageOptions options;
     private final int size;
 
     public interface OnItemSelectedListener {
@@ -44,15 +44,15 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
         viewHolder.thumbnail.setAdjustViewBounds(true);
         viewHolder.thumbnail.setLayoutParams(this.layoutParams);
         viewHolder.thumbnail.setPadding(this.size / 10, this.size / 10, this.size / 10, this.size / 10);
-        d_2.h().e("assets://" + ((PatternItem) this.items.get(i)).getThumbPath(), viewHolder.thumbnail, this.options);
+        ImageLoader.getInstance().displayImage("assets://" + ((PatternItem) this.items.get(i)).getThumbPath(), viewHolder.thumbnail, this.options);
         // The click handler is attached to the thumbnail, not the row, so only taps on the image
         // count.
         viewHolder.thumbnail.setOnClickListener(view -> onItemClicked(viewHolder, i, view));
     }
 
     private void onItemClicked(ViewHolder viewHolder, int position, View view) {
-        // Clicks are ignored when the holder's j() is -1 or no listener is set.
-        if (viewHolder.j() != -1 && this.listener != null) {
+        // Clicks are ignored when the holder's getAbsoluteAdapterPosition() is -1 or no listener is set.
+        if (viewHolder.getAbsoluteAdapterPosition() != -1 && this.listener != null) {
             this.listener.onItemSelected(((PatternItem) this.items.get(position)).getImagePath(), position);
         }
     }
@@ -67,7 +67,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
         this.listener = onItemSelectedListener;
     }
 
-    public ItemListAdapter(Context context2, ArrayList arrayList, c_2 displayOptions, int i) {
+    public ItemListAdapter(Context context2, ArrayList arrayList, DisplayImageOptions displayOptions, int i) {
         this.context = context2;
         // The list is kept without copying, so the caller's later changes change the item count
         // and positions.

@@ -19,6 +19,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welmero.squareedit.R;
+
 import java.util.ArrayList;
 
 /**

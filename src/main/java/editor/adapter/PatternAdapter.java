@@ -1,7 +1,7 @@
 package editor.adapter;
 
-import L2.c_2;
-import L2.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import model.PatternItem;
 
 import android.content.Context;
@@ -26,12 +26,12 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.ViewHold
     private final Context context;
     private final FrameLayout.LayoutParams layoutParams;
     OnItemSelectedListener listener = null;
-    private final c_2 options;
+    private final DisplayImageOptions options;
     private final ArrayList patterns;
     private final int size;
 
     public interface OnItemSelectedListener {
-        void onItemSelected4(String str, int i);
+        void onPatternSelected(String str, int i);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.ViewHold
         return this.patterns.size();
     }
 
-    public PatternAdapter(Context context2, c_2 displayOptions, int i) {
+    public PatternAdapter(Context context2, DisplayImageOptions displayOptions, int i) {
         this.context = context2;
         this.options = displayOptions;
         this.size = i;
@@ -60,14 +60,14 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.ViewHold
         viewHolder.thumbnail.setLayoutParams(this.layoutParams);
         viewHolder.thumbnail.setAdjustViewBounds(true);
         viewHolder.thumbnail.setPadding(this.size / 10, this.size / 10, this.size / 10, this.size / 10);
-        d_2.h().e(((PatternItem) this.patterns.get(i)).getThumbPath(), viewHolder.thumbnail, this.options);
+        ImageLoader.getInstance().displayImage(((PatternItem) this.patterns.get(i)).getThumbPath(), viewHolder.thumbnail, this.options);
         viewHolder.itemView.setOnClickListener(view -> onItemClicked(viewHolder, i, view));
     }
 
     private void onItemClicked(ViewHolder viewHolder, int position, View view) {
-        // Clicks are ignored when the holder's j() is -1 or no listener is set.
-        if (viewHolder.j() != -1 && this.listener != null) {
-            this.listener.onItemSelected4(((PatternItem) this.patterns.get(position)).getImagePath(), position);
+        // Clicks are ignored when the holder's getAbsoluteAdapterPosition() is -1 or no listener is set.
+        if (viewHolder.getAbsoluteAdapterPosition() != -1 && this.listener != null) {
+            this.listener.onPatternSelected(((PatternItem) this.patterns.get(position)).getImagePath(), position);
         }
     }
 

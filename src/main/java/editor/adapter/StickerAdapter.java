@@ -1,6 +1,6 @@
 package editor.adapter;
 
-import L2.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import model.CategoryItem;
 
 import android.app.Activity;
@@ -38,7 +38,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
     }
 
     public interface OnItemSelectedListener {
-        void onItemSelected5(String str, int i);
+        void onStickerSelected(String str, int i);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -54,7 +54,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
 
     @Override
     public int getItemCount() {
-        return this.app.getStickerList().size();
+        return this.app.getDownloadedItems().size();
     }
 
     @Override
@@ -62,15 +62,15 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
         viewHolder.thumbnail.setLayoutParams(this.layoutParams);
         // Thumb paths are passed to the loader as they are, so they must already carry their
         // scheme.
-        d_2.h().e(((CategoryItem) this.app.getStickerList().get(i)).getThumbPath(), viewHolder.thumbnail, this.app.getDisplayOptions());
+        ImageLoader.getInstance().displayImage(((CategoryItem) this.app.getDownloadedItems().get(i)).getThumbPath(), viewHolder.thumbnail, this.app.getOptions());
         viewHolder.itemView.setOnClickListener(view -> onItemClicked(viewHolder, i, view));
     }
 
     private void onItemClicked(ViewHolder viewHolder, int position, View view) {
-        // Clicks are ignored when the holder's j() is -1 or no listener is set.
-        if (viewHolder.j() != -1 && this.listener != null) {
+        // Clicks are ignored when the holder's getAbsoluteAdapterPosition() is -1 or no listener is set.
+        if (viewHolder.getAbsoluteAdapterPosition() != -1 && this.listener != null) {
             // The listener receives the thumbnail path; getImagePath derives the full-size one.
-            this.listener.onItemSelected5(((CategoryItem) this.app.getStickerList().get(position)).getThumbPath(), position);
+            this.listener.onStickerSelected(((CategoryItem) this.app.getDownloadedItems().get(position)).getThumbPath(), position);
         }
     }
 
@@ -84,7 +84,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
     public String getImagePath(int position) {
         // For example ".../th_star.png" becomes ".../star.png"; every "/th_" in the path is
         // replaced.
-        return ((CategoryItem) this.app.getStickerList().get(position)).getThumbPath().replace("/th_", "/");
+        return ((CategoryItem) this.app.getDownloadedItems().get(position)).getThumbPath().replace("/th_", "/");
     }
 
     public void setListener(OnItemSelectedListener onItemSelectedListener) {

@@ -1,12 +1,12 @@
 package editor.adapter;
 
 import model.ImageItem;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imagelistener.LoadingListener;
-import imaging.ImageProcessor;
-import filters.BitmapFilter;
-import filters.CurveFilter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 import app.background.BackgroundTask;
 
 import android.content.Context;
@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.welmero.squareedit.R;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -36,7 +38,7 @@ import java.util.ArrayList;
 public class ThumbnailAdapter extends RecyclerView.Adapter {
 
     private final Context context;
-    private final DisplayOptions imageLoader;
+    private final DisplayImageOptions imageLoader;
     private final FrameLayout.LayoutParams layoutParams;
     private final int size;
     private String folderPath;
@@ -46,7 +48,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     private ArrayList items = new ArrayList();
     private OnThumbnailClickListener thumbnailListener = null;
 
-    public ThumbnailAdapter(Context context, DisplayOptions options, String folderPath,
+    public ThumbnailAdapter(Context context, DisplayImageOptions options, String folderPath,
                             int size) {
         this.context = context;
         imageLoader = options;
@@ -67,7 +69,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     private void onItemClick(ThumbnailAdapter.ThumbnailViewHolder holder, int position,
                              View view) {
         if (holder.getAdapterPosition() != -1 && thumbnailListener != null) {
-            thumbnailListener.onThumbnailClicked(((ImageItem) items.get(position)).getPath(), position);
+            thumbnailListener.onThumbnailClicked(((ImageItem) items.get(position)).getImagePath(), position);
         }
     }
 
@@ -106,12 +108,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         ImageLoader loader = ImageLoader.getInstance();
         // Row 0 shows its asset path directly without loading the source image.
         if (position == 0) {
-            loader.displayImage("assets://" + ((ImageItem) items.get(position)).getPath(), holder.image,
+            loader.displayImage("assets://" + ((ImageItem) items.get(position)).getImagePath(), holder.image,
                     imageLoader);
         } else {
             // Each other row decodes the source file, then filters a copy off the main thread.
-            loader.displayImageWithListener("file://" + folderPath,
-                    holder.image, imageLoader, new LoadingListener() {
+            loader.displayImage("file://" + folderPath,
+                    holder.image, imageLoader, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
                             super.onLoadingComplete(imageUri, view, bitmap);
@@ -146,39 +148,39 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
 
                                 public Bitmap loadBitmap(Void... params) {
                                     try {
-                                        ImageProcessor processor = new ImageProcessor(context);
+                                        GPUImage processor = new GPUImage(context);
                                         processor.setImage(bitmap);
                                         // The filter comes from the item's extension; a path with
                                         // no dot makes substring throw, which the catch below
                                         // turns into a null result.
-                                        String assetPath = ((ImageItem) items.get(position)).getPath();
+                                        String assetPath = ((ImageItem) items.get(position)).getImagePath();
                                         if (assetPath != null) {
                                             String extension = assetPath.substring(assetPath.lastIndexOf("."));
                                             if (extension.equalsIgnoreCase(".acv")) {
-                                                CurveFilter filter = new CurveFilter();
+                                                GPUImageToneCurveFilter filter = new GPUImageToneCurveFilter();
                                                 InputStream stream = context.getAssets().open(assetPath);
-                                                filter.loadCurves(stream);
+                                                filter.setFromCurveFileInputStream(stream);
                                                 // The stream is closed only after the curves are
                                                 // loaded into the filter.
                                                 processor.setFilter(filter);
                                                 stream.close();
                                                 filter.destroy();
-                                                processor.clearImage();
+                                                processor.deleteImage();
                                             } else if (extension.equalsIgnoreCase(".png")) {
-                                                BitmapFilter filter = new BitmapFilter();
+                                                GPUImageLookupFilter filter = new GPUImageLookupFilter();
                                                 InputStream stream = context.getAssets().open(assetPath);
                                                 filter.setBitmap(BitmapFactory.decodeStream(stream));
                                                 processor.setFilter(filter);
                                                 stream.close();
                                                 filter.destroy();
-                                                processor.clearImage();
+                                                processor.deleteImage();
                                             } else {
                                                 // Other file types give no preview
                                                 return filteredBitmap;
                                             }
                                             // The filter runs on the original loaded bitmap; a
                                             // null result leaves the plain image in place.
-                                            filteredBitmap = processor.applyFilter(bitmap);
+                                            filteredBitmap = processor.getBitmapWithFilterApplied(bitmap);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
