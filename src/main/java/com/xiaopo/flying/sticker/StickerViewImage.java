@@ -1,6 +1,6 @@
 package com.xiaopo.flying.sticker;
 
-import support.ViewSupport;
+import androidx.core.view.ViewCompat;
 import stickers.StickerIcon;
 import stickers.StickerStyleable;
 
@@ -215,7 +215,7 @@ public class StickerViewImage extends FrameLayout {
     }
 
     public StickerViewImage addSticker(final Sticker sticker, final int position) {
-        if (ViewSupport.isLaidOut(this)) {
+        if (ViewCompat.isLaidOut(this)) {
             this.attachSticker(sticker, position);
         } else {
             // Before the first layout getWidth() and getHeight() are 0, so alignment and scaling
