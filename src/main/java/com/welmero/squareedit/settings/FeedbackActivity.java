@@ -1,11 +1,11 @@
 package com.welmero.squareedit.settings;
 
-import activityresult.ActivityResult;
-import activityresult.ActivityResultLauncher;
-import compat.ViewCompat;
-import compat.WindowInsetsCompat;
-import contracts.StartActivityForResult;
-import graphics.Insets;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.core.graphics.Insets;
 
 import android.Manifest;
 import android.content.Intent;
@@ -62,7 +62,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     // Apply the system bar insets as padding
     ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.navigation_view), (v, insets) -> {
-      Insets barInsets = insets.f(WindowInsetsCompat.Type.d());
+      Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
       v.setPadding(barInsets.left, barInsets.top, barInsets.right, barInsets.bottom);
       return insets;
     });

@@ -1,8 +1,8 @@
 package com.welmero.squareedit.settings;
 
-import compat.ViewCompat;
-import compat.WindowInsetsCompat;
-import graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.graphics.Insets;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.window.OnBackInvokedCallback;
@@ -70,12 +71,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
       super.getItemOffsets(outRect, view, parent, state);
-      // d0 gives the adapter position of the view; a single-row list only takes the first-row
+      // getChildAdapterPosition gives the adapter position of the view; a single-row list only takes the first-row
       // branch.
-      if (parent.d0(view) == 0) {
+      if (parent.getChildAdapterPosition(view) == 0) {
         outRect.top = AppUtils.dpToPx(getApplicationContext(), 6);
         outRect.bottom = AppUtils.dpToPx(getApplicationContext(), 3);
-      } else if (parent.d0(view) == SettingActivity.this.adapter.c() - 1) {
+      } else if (parent.getChildAdapterPosition(view) == SettingActivity.this.adapter.getItemCount() - 1) {
         outRect.top = AppUtils.dpToPx(getApplicationContext(), 3);
         outRect.bottom = AppUtils.dpToPx(getApplicationContext(), 6);
       } else {
@@ -96,26 +97,26 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     // -2 is the indefinite duration: a progress layout is added and the action view is hidden.
     if (duration == -2) {
       snackbar = Snackbar.make(this.listContainer, messageText, duration);
-      Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.G();
+      Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
       snackbarLayout.setBackground(
           androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.bg_progbar));
-      ((AppCompatTextView) snackbarLayout.findViewById(R.id.snackbar_action)).setVisibility(View.INVISIBLE);
+      ((Button) snackbarLayout.findViewById(com.google.android.material.R.id.snackbar_action)).setVisibility(View.INVISIBLE);
       View customLayout = LayoutInflater.from(this).inflate(R.layout.layout_snack_progress, null);
       AppCompatTextView textView = customLayout.findViewById(R.id.snack_textview);
       textView.setTypeface(typeface);
       textView.setText(messageText);
       snackbarLayout.addView(customLayout, 0);
-      snackbar.X();
+      snackbar.show();
     } else if (duration == -1) {
       if (snackbar != null) {
-        snackbar.x();
+        snackbar.dismiss();
       }
       snackbar = Snackbar.make(this.listContainer, messageText, duration);
-      snackbar.G()
+      snackbar.getView()
           .setBackground(
               androidx.core.content.ContextCompat.getDrawable(getApplicationContext(),
                   R.drawable.bg_progbar));
-      snackbar.X();
+      snackbar.show();
     }
   }
 
@@ -154,7 +155,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     this.recyclerView = (RecyclerView) findViewById(R.id.rvSettings);
     this.recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
     this.recyclerView.setAdapter(this.adapter);
-    this.recyclerView.h(new SpacingItemDecoration());
+    this.recyclerView.addItemDecoration(new SpacingItemDecoration());
     this.adapter.setOnItemClickListener(this);
     this.homeButton.setColorFilter(
         androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.white));
@@ -300,7 +301,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     // Handle insets for this layout (not global)
     ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.settings_container), (v, insets) -> {
-      Insets barInsets = insets.f(WindowInsetsCompat.Type.d());
+      Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
       v.setPadding(barInsets.left, barInsets.top, barInsets.right, barInsets.bottom);
       return insets;
     });
@@ -352,7 +353,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
       @Override
       public void onBillingProductDetails(ProductDetails productDetail, boolean isPurchased) {
         super.onBillingProductDetails(productDetail, isPurchased);
-        Log.d("_TAG_", "onBillingProductDetails-98: " + productDetail.a() + " - " + isPurchased);
+        Log.d("_TAG_", "onBillingProductDetails-98: " + productDetail.getProductId() + " - " + isPurchased);
         // The isPurchased argument starts the purchase flow when it is true.
         if (isPurchased) {
           SettingActivity.this.billingManager.launchPurchaseFlow(SettingActivity.this, productDetail);
