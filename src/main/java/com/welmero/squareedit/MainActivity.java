@@ -1,7 +1,7 @@
 package com.welmero.squareedit;
 
-import J.V_2;
-import J.v0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import editor.adapter.BorderAdapter;
 import editor.adapter.CategoryAdapter;
@@ -20,7 +20,7 @@ import app.background.AppUtils;
 import app.background.BackgroundTask;
 import util.BlurUtils;
 import util.ConnectivityChecker;
-import util.FontLoader;
+import util.FontUtils;
 import util.GridSpacingDecoration;
 
 import model.CategoryItem;
@@ -126,6 +126,29 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.lingala.zip4j.exception.ZipException;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOverlayBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import net.lingala.zip4j.ZipFile;
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class MainActivity extends AppCompatActivity implements ToolTabAdapter.OnTabSelectListener, OptionAdapter.OnOptionSelectListener, FontAdapter.OnFontSelectListener, ColorAdapter.OnColorSelectListener, CategoryAdapter.OnItemSelectedListener, StickerAdapter.OnItemSelectedListener, PatternAdapter.OnItemSelectedListener, GradientAdapter.OnItemSelectedListener, ImageListAdapter.OnItemSelectedListener, ThumbnailAdapter.OnThumbnailClickListener, ItemListAdapter.OnItemSelectedListener, BorderAdapter.OnBorderSelectListener {
 
@@ -215,13 +238,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private short rotation = 0;
     private String overlayPath = "", filterPath = "";
     private String downloadStatus = "";
-    private final g3.a_2 compositeDisposable = new g3.a_2();
+    private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     private String selectedStickerPath = null;
     /**
      * The launcher starts the share choosers. Its result is used only to show an interstitial ad.
      */
-    private final d.c_2 imagePickerLauncher = registerForActivityResult(new e.c_2(), result -> onImagePicked((d.a_2) result));
+    private final ActivityResultLauncher<Intent> imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked((ActivityResult) result));
 
 
     private void onBackgroundCloseClick(View view) {
@@ -242,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
      * Same reset as onDownloadCancelled, reached from the cancel button.
      */
     private void onCancelDownloadConfirmed(DialogInterface dialog, int which) {
-        u2.r_2.d().h(downloadId);
+        FileDownloader.getImpl().pause(downloadId);
         downloadProgressLayout.setVisibility(View.INVISIBLE);
         startDownloadButton.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.VISIBLE);
@@ -257,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         if (!downloadStatus.equals("")) {
             new AlertDialog.Builder(this).setMessage("Cancel Download!").setPositiveButton("OK", (dialog, which) -> onCancelDownloadConfirmed(dialog, which)).setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss()).show();
         } else {
-            u2.r_2.d().h(downloadId);
+            FileDownloader.getImpl().pause(downloadId);
             setOverlayVisible(false);
         }
     }
@@ -279,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         currentMode = AppUtils.EditOption.NONE;
         // Clears the recycled views so viewholders from the previous adapter are not reused by the
         // next one.
-        optionRecycler.getRecycledViewPool().b();
+        optionRecycler.getRecycledViewPool().clear();
         panelContainer.setVisibility(View.INVISIBLE);
         alignPanel.setVisibility(View.INVISIBLE);
         optionPanel.setVisibility(View.INVISIBLE);
@@ -288,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         System.gc();
     }
 
-    private void onImagePicked(d.a_2 result) {
+    private void onImagePicked(ActivityResult result) {
         showInterstitialAd();
     }
 
@@ -332,13 +355,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         // as it was, but the success toast still shows.
         if (files_list != null && stickerDir.exists()) {
             appInstance.getDownloadedItems().clear();
-            stickerAdapter.h();
+            stickerAdapter.notifyDataSetChanged();
             for (File file : files_list) {
                 if (file.getAbsolutePath().contains("th_")) {
                     appInstance.addItem(new CategoryItem(stickerGridAdapter.getItem(stickerIndex).getFolderName(), stickerGridAdapter.getItem(stickerIndex).getCount(), "file://" + file.getAbsolutePath(), stickerGridAdapter.getItem(stickerIndex).getTitle(), "0", stickerGridAdapter.getItem(stickerIndex).getExtra()));
                 }
             }
-            stickerAdapter.h();
+            stickerAdapter.notifyDataSetChanged();
         }
         Toast.makeText(this, "Sticker " + stickerNameText.getText() + " Downloaded Successfully.", Toast.LENGTH_SHORT).show();
         downloadStatus = "";
@@ -346,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         progressLayout.setVisibility(View.INVISIBLE);
         // Reuses stickerIndex from the last onCategorySelected. Changing the category during a
         // download would attach these files to the new index.
-        stickerGridAdapter.i(stickerIndex);
+        stickerGridAdapter.notifyItemChanged(stickerIndex);
     }
 
     private void loadInterstitialAd() {
@@ -366,12 +389,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     }
 
     private void applyTextToSticker(String text) {
-        com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-        if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-            com.xiaopo.flying.sticker.c_2 textSticker = (com.xiaopo.flying.sticker.c_2) sticker;
+        com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+        if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+            com.xiaopo.flying.sticker.TextSticker textSticker = (com.xiaopo.flying.sticker.TextSticker) sticker;
 
             String align = "CENTER";
-            switch (((com.xiaopo.flying.sticker.c_2) stickerView.getCurrentSticker()).E()) {
+            switch (((com.xiaopo.flying.sticker.TextSticker) stickerView.getCurrentSticker()).getTextAlign()) {
                 case ALIGN_NORMAL:
                     align = "LEFT";
                     break;
@@ -384,8 +407,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             }
             // The text is re-rendered at a fixed 30 while keeping the sticker's own font and
             // alignment.
-            textSticker.N(TextRenderer.render(text, 30.0f, FontLoader.loadTypeface(getApplicationContext(), textSticker.G()), align));
-            textSticker.Q(text);
+            textSticker.setDrawable(TextRenderer.render(text, 30.0f, FontUtils.getTypeface(getApplicationContext(), textSticker.getFontPath()), align));
+            textSticker.setText(text);
 
             stickerView.invalidate();
         }
@@ -472,20 +495,20 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         switch (currentMode) {
             case T_COLOR:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                    if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
+                    com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                    if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
                         // Colours are compared as "#RRGGBB". The mask drops the alpha byte, so a
                         // sticker colour with any alpha still matches the opaque palette entry.
-                        String colorHex = String.format("#%06X", 0xFFFFFF & ((com.xiaopo.flying.sticker.c_2) sticker).F());
+                        String colorHex = String.format("#%06X", 0xFFFFFF & ((com.xiaopo.flying.sticker.TextSticker) sticker).getColor());
                         selected = colorPickerAdapter.indexOfColor(colorHex);
                     }
                 }
                 break;
             case ST_COLOR:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                    if (sticker instanceof com.xiaopo.flying.sticker.a_2) {
-                        String color = String.format("#%06X", 0xFFFFFF & ((com.xiaopo.flying.sticker.a_2) sticker).D());
+                    com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                    if (sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
+                        String color = String.format("#%06X", 0xFFFFFF & ((com.xiaopo.flying.sticker.DrawableSticker) sticker).getColor());
                         selected = colorPickerAdapter.indexOfColor(color);
                     }
                 }
@@ -496,10 +519,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 break;
             case TS_COLOR:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                    if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-                        com.xiaopo.flying.sticker.c_2 txt = (com.xiaopo.flying.sticker.c_2) sticker;
-                        selected = colorPickerAdapter.indexOfColor(txt.H());
+                    com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                    if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+                        com.xiaopo.flying.sticker.TextSticker txt = (com.xiaopo.flying.sticker.TextSticker) sticker;
+                        selected = colorPickerAdapter.indexOfColor(txt.getStrokeColor());
                     }
                 }
                 break;
@@ -509,12 +532,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             case T_OPACITY:
             case TS_OPACITY:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                    if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
+                    com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                    if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
                         // The SeekBar shows 255 minus the sticker's value, so a fully opaque
                         // sticker (255) puts the bar at 0. The animator slides the bar from 255
                         // down to that position over 250 ms.
-                        ValueAnimator animator = ValueAnimator.ofInt(255, 255 - ((com.xiaopo.flying.sticker.c_2) sticker).f());
+                        ValueAnimator animator = ValueAnimator.ofInt(255, 255 - ((com.xiaopo.flying.sticker.TextSticker) sticker).getAlpha());
                         animator.setDuration(250);
                         animator.addUpdateListener(animation -> onOpacityAnimated(animation));
                         animator.start();
@@ -523,11 +546,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 break;
             case ST_OPACITY:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                    if (sticker instanceof com.xiaopo.flying.sticker.a_2) {
-                        com.xiaopo.flying.sticker.a_2 img = (com.xiaopo.flying.sticker.a_2) sticker;
+                    com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                    if (sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
+                        com.xiaopo.flying.sticker.DrawableSticker img = (com.xiaopo.flying.sticker.DrawableSticker) sticker;
                         // Same inversion as the text case, applied immediately without animation.
-                        opacitySeekBar.setProgress(255 - img.f());
+                        opacitySeekBar.setProgress(255 - img.getAlpha());
                     }
                 }
                 break;
@@ -536,10 +559,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 break;
             case TS_WIDTH:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                    if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-                        com.xiaopo.flying.sticker.c_2 txt = (com.xiaopo.flying.sticker.c_2) sticker;
-                        widthSeekBar.setProgress((int) txt.I());
+                    com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                    if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+                        com.xiaopo.flying.sticker.TextSticker txt = (com.xiaopo.flying.sticker.TextSticker) sticker;
+                        widthSeekBar.setProgress((int) txt.getStrokeWidth());
                     }
                 }
                 break;
@@ -558,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         // Index 0 is the "none" or transparent entry, and -1 means not found. Neither case scrolls
         // the list, so only a real match moves optionRecycler.
         if (selected > 0) {
-            optionRecycler.p1(selected);
+            optionRecycler.smoothScrollToPosition(selected);
         }
     }
 
@@ -590,27 +613,27 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     }
 
     private void showNoInternetDialog() {
-        new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogCustom).g("Internet Connection Down. \n\n\nThere is problem to getAssetFont data from server, please check internet connection").j("SETTING", (dialog, which) -> openWifiSettings(dialog, which)).h("DISMISS", (dialog, which) -> dialog.dismiss()).a().show();
+        new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogCustom).setMessage("Internet Connection Down. \n\n\nThere is problem to getAssetFont data from server, please check internet connection").setPositiveButton("SETTING", (dialog, which) -> openWifiSettings(dialog, which)).setNegativeButton("DISMISS", (dialog, which) -> dialog.dismiss()).create().show();
     }
 
     private void addNewTextSticker(String text) {
         Layout.Alignment align = Layout.Alignment.ALIGN_CENTER;
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/AvenirLTStd-Roman.otf");
-        com.xiaopo.flying.sticker.c_2 textSticker = new com.xiaopo.flying.sticker.c_2(this);
-        textSticker.N(TextRenderer.render(text, 30.0f, typeface, "CENTER"));
-        textSticker.Q(text);
-        textSticker.W("fonts/AvenirLTStd-Roman.otf");
-        textSticker.z(Color.WHITE);
-        textSticker.R(align);
-        textSticker.M(255);
-        textSticker.V(com.xiaopo.flying.sticker.b_2.a_2.TEXT);
+        com.xiaopo.flying.sticker.TextSticker textSticker = new com.xiaopo.flying.sticker.TextSticker(this);
+        textSticker.setDrawable(TextRenderer.render(text, 30.0f, typeface, "CENTER"));
+        textSticker.setText(text);
+        textSticker.setFontPath("fonts/AvenirLTStd-Roman.otf");
+        textSticker.setColor(Color.WHITE);
+        textSticker.setTextAlign(align);
+        textSticker.setAlpha(255);
+        textSticker.setStickerType(com.xiaopo.flying.sticker.Sticker.StickerType.TEXT);
         // The size is given in scaled pixels, so it follows the user's font scale: 30 sp.
-        textSticker.T((float) (getResources().getDisplayMetrics().scaledDensity * 30));
-        textSticker.O("#000000");
+        textSticker.setTextSize((float) (getResources().getDisplayMetrics().scaledDensity * 30));
+        textSticker.setStrokeColor("#000000");
         // Width 0 means no outline until a stroke colour is chosen. onColorSelected then raises it
         // to 3.
-        textSticker.P(0.0f);
-        stickerView.b(textSticker);
+        textSticker.setStrokeWidth(0.0f);
+        stickerView.addSticker(textSticker);
     }
 
     private void showOverlayPanel() {
@@ -628,12 +651,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             // and alignment are used to break the lines.
             float textSize = (float) (30.0 * getResources().getDisplayMetrics().density);
             Paint.Align align = Paint.Align.CENTER;
-            Typeface typeface = FontLoader.loadTypeface(getApplicationContext(), "fonts/AvenirLTStd-Roman.otf");
-            if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.c_2) {
-                textSize = ((com.xiaopo.flying.sticker.c_2) stickerView.getCurrentSticker()).K();
-                typeface = FontLoader.loadTypeface(getApplicationContext(), ((com.xiaopo.flying.sticker.c_2) stickerView.getCurrentSticker()).G());
+            Typeface typeface = FontUtils.getTypeface(getApplicationContext(), "fonts/AvenirLTStd-Roman.otf");
+            if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.TextSticker) {
+                textSize = ((com.xiaopo.flying.sticker.TextSticker) stickerView.getCurrentSticker()).getTextSize();
+                typeface = FontUtils.getTypeface(getApplicationContext(), ((com.xiaopo.flying.sticker.TextSticker) stickerView.getCurrentSticker()).getFontPath());
 
-                switch (((com.xiaopo.flying.sticker.c_2) stickerView.getCurrentSticker()).E()) {
+                switch (((com.xiaopo.flying.sticker.TextSticker) stickerView.getCurrentSticker()).getTextAlign()) {
                     case ALIGN_NORMAL:
                         align = Paint.Align.LEFT;
                         break;
@@ -671,12 +694,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 if (!downloadStatus.equals("")) {
                     new AlertDialog.Builder(this).setMessage("Cancel Download!").setPositiveButton("OK", (dialog, which) -> onDownloadCancelled(dialog, which)).setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss()).show();
                 } else {
-                    u2.r_2.d().h(downloadId);
+                    FileDownloader.getImpl().pause(downloadId);
                     setOverlayVisible(false);
                 }
             } else if (overlayPanel.getVisibility() == View.VISIBLE) {
-                if (snackbar != null && snackbar.K()) {
-                    snackbar.x();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
                 hideAuxPanel();
                 return;
@@ -722,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 break;
         }
 
-        backgroundTabAdapter.setBlurLevel(rotation);
+        backgroundTabAdapter.updateBlurOption(rotation);
 
         // Posting defers the blur until after loadingFrame becomes visible. This gives the spinner
         // a chance to draw before the blocking blur call runs on the main thread.
@@ -759,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         lineBreakSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> lineBreakSwitch.setText(isChecked ? "Auto Line breaks: ON" : "Auto Line breaks: OFF"));
         AppCompatEditText editText = dialog.findViewById(R.id.editText);
         editText.setText(initialText);
-        editText.setTypeface(FontLoader.loadTypeface(getApplicationContext(), "fonts/AvenirLTStd-Roman.otf"));
+        editText.setTypeface(FontUtils.getTypeface(getApplicationContext(), "fonts/AvenirLTStd-Roman.otf"));
         dialog.findViewById(R.id.closeImageView).setOnClickListener(v -> dialog.dismiss());
         dialog.findViewById(R.id.okImageView).setOnClickListener(v -> onTextDialogConfirmed(editText, lineBreakSwitch, newSticker, dialog, v));
         dialog.show();
@@ -767,83 +790,83 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
     private void requestMediaPermission() {
         if (Build.VERSION.SDK_INT >= 33) {
-            E4.b_2.f(this, getString(R.string.ask_permission), 4099, Manifest.permission.READ_MEDIA_IMAGES);
+            EasyPermissions.requestPermissions(this, getString(R.string.ask_permission), 4099, Manifest.permission.READ_MEDIA_IMAGES);
         } else if (Build.VERSION.SDK_INT >= 29) {
-            E4.b_2.f(this, getString(R.string.ask_permission), 4099, Manifest.permission.READ_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(this, getString(R.string.ask_permission), 4099, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
-            E4.b_2.f(this, getString(R.string.ask_permission), 4099, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(this, getString(R.string.ask_permission), 4099, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
 
     private void setupStickerListeners() {
-        backgroundView.w(new StickerViewImage.c_2() {
+        backgroundView.setOnStickerOperationListener(new StickerViewImage.OnStickerOperationListener() {
             @Override
-            public void a(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerAdded(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
 
             @Override
-            public void b(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerTapped(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
 
             @Override
-            public void c(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerDoubleTapped(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
 
             @Override
-            public void d(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerDragFinished(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
 
             @Override
-            public void e(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerScaled(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
 
             @Override
-            public void f(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerScaleEnded(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
         });
 
-        stickerView.C(new StickerView.b_2() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(com.xiaopo.flying.sticker.b_2 sticker) {
-                backgroundView.v(false);
+            public void onStickerDeleted(com.xiaopo.flying.sticker.Sticker sticker) {
+                backgroundView.setLocked(false);
             }
 
             @Override
-            public void b(com.xiaopo.flying.sticker.b_2 sticker) {
-                if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-                    String textInput = ((com.xiaopo.flying.sticker.c_2) sticker).J();
+            public void onStickerDoubleTapped(com.xiaopo.flying.sticker.Sticker sticker) {
+                if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+                    String textInput = ((com.xiaopo.flying.sticker.TextSticker) sticker).getText();
                     showTextEditDialog(textInput, false);
                 }
             }
 
             @Override
-            public void c(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerAdded(com.xiaopo.flying.sticker.Sticker sticker) {
                 if (stickerView.getCurrentSticker() != null) {
-                    backgroundView.v(true);
+                    backgroundView.setLocked(true);
                 }
 
             }
 
             @Override
-            public void d(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerZoomFinished(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
 
             @Override
-            public void e(com.xiaopo.flying.sticker.b_2 sticker) {
-                backgroundView.v(false);
+            public void onStickerDragFinished(com.xiaopo.flying.sticker.Sticker sticker) {
+                backgroundView.setLocked(false);
             }
 
             @Override
-            public void f(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerClicked(com.xiaopo.flying.sticker.Sticker sticker) {
                 View selectedTab = null;
-                if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
+                if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
                     // Selecting a sticker switches the tab row to that sticker kind's options, but
                     // only when the row is not already showing them. This avoids resetting open
                     // panels while the same kind stays selected.
@@ -853,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                         tabRecycler.setAdapter(textTabAdapter);
                         selectedTab = tabRecycler;
                     }
-                } else if (sticker instanceof com.xiaopo.flying.sticker.a_2) {
+                } else if (sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
                     if (editMode != AppUtils.EditOption.TAB_STICKER) {
                         hidePanels();
                         editMode = AppUtils.EditOption.TAB_STICKER;
@@ -873,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             }
 
             @Override
-            public void g(com.xiaopo.flying.sticker.b_2 sticker) {
+            public void onStickerFlipped(com.xiaopo.flying.sticker.Sticker sticker) {
 
             }
         });
@@ -881,30 +904,30 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
 
 
-    private u2.a_2 createDownloadTask(String url, String destPath) {
+    private BaseDownloadTask createDownloadTask(String url, String destPath) {
         // Progress updates show the raw byte offset against the total length, with the
         // ProgressBar's max reset to the total on each callback.
-        return u2.r_2.d().c(url).A(destPath, false).M(300).h(400).t(downloadProgress).F(new u2.l_2() {
+        return FileDownloader.getImpl().create(url).setPath(destPath, false).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setTag(downloadProgress).setListener(new FileDownloadSampleListener() {
             @Override
-            protected void b(u2.a_2 task) {
-                super.b(task);
+            protected void completed(BaseDownloadTask task) {
+                super.completed(task);
                 String downloadDir = AppUtils.getDownloadDir(getApplicationContext());
                 extractFontAsync(destPath, downloadDir);
-                ((ProgressBar) task.d()).setProgress(((ProgressBar) task.d()).getMax());
+                ((ProgressBar) task.getTag()).setProgress(((ProgressBar) task.getTag()).getMax());
             }
 
             @Override
-            protected void d(u2.a_2 task, Throwable e) {
-                super.d(task, e);
+            protected void error(BaseDownloadTask task, Throwable e) {
+                super.error(task, e);
                 Toast.makeText(getApplicationContext(), "There is problem to download sticker, please retry after some time.", Toast.LENGTH_SHORT).show();
                 startDownloadButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            protected void h(u2.a_2 task, int currentOffset, int totalLength) {
-                super.h(task, currentOffset, totalLength);
-                ((ProgressBar) task.d()).setMax(totalLength);
-                ((ProgressBar) task.d()).setProgress(currentOffset);
+            protected void progress(BaseDownloadTask task, int currentOffset, int totalLength) {
+                super.progress(task, currentOffset, totalLength);
+                ((ProgressBar) task.getTag()).setMax(totalLength);
+                ((ProgressBar) task.getTag()).setProgress(currentOffset);
                 // Re-marks the download as active on each progress tick. This keeps back and
                 // cancel on the confirmation path while bytes arrive.
                 downloadStatus = "running";
@@ -953,10 +976,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private void extractFontAsync(String zipPath, String destDir) {
         // Extraction runs on a background scheduler and the result is delivered on the main
         // thread. onStickerDownloaded can therefore touch views safely.
-        compositeDisposable.c((g3.b_2) d3.b_2.c(() -> fetchFont(zipPath, destDir))
-                .h(t3.a_2.a()).e(f3.a_2.a()).i(new r3.a_2() {
+        compositeDisposable.add((Disposable) Observable.defer(() -> fetchFont(zipPath, destDir))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Object>() {
                     @Override
-                    public void c(Object extractedDir) {
+                    public void onNext(Object extractedDir) {
                         onStickerDownloaded(zipPath);
                     }
 
@@ -1058,26 +1081,26 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         shapeTabAdapter.setListener(this);
         SnappyLinearLayoutManager layoutManager = new SnappyLinearLayoutManager(getApplicationContext());
         layoutManager.setSnapType(SnapType.CENTER);
-        layoutManager.G2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setSnapInterpolator(new DecelerateInterpolator());
         tabRecycler.setLayoutParams(tabParams);
         tabRecycler.setLayoutManager(layoutManager);
         tabRecycler.setAnimation(null);
 
-        backgroundTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.OptionType.BACKGROUND);
+        backgroundTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.ToolType.BACKGROUND);
         backgroundTabAdapter.setOnOptionSelectListener(this);
 
         overlayAdapter = new ImageListAdapter(getApplicationContext(), appInstance.getOptions(), thumbSize);
         overlayAdapter.setListener(this);
         overlayAdapter.setItems(overlayItems);
 
-        textTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.OptionType.TEXT);
+        textTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.ToolType.TEXT);
         textTabAdapter.setOnOptionSelectListener(this);
 
-        strokeTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.OptionType.STROKE);
+        strokeTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.ToolType.STROKE);
         strokeTabAdapter.setOnOptionSelectListener(this);
 
-        stickerTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.OptionType.STICKER);
+        stickerTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.ToolType.STICKER);
         stickerTabAdapter.setOnOptionSelectListener(this);
 
         colorAdapter = new FontAdapter(getApplicationContext());
@@ -1087,7 +1110,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
         stickerListPanel.setLayoutParams(param1);
         colorRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        colorRecycler.h(new SpacingDecoration());
+        colorRecycler.addItemDecoration(new SpacingDecoration());
         colorRecycler.setAdapter(colorAdapter);
         colorAdapter.setOnFontSelectListener(this);
 
@@ -1097,8 +1120,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         stickerAdapter = new StickerAdapter(this);
 
         thumbnailRecycler.setAdapter(stickerAdapter);
-        thumbnailRecycler.w1(stickerAdapter, false);
-        thumbnailRecycler.h(new GridSpacingDecoration(3, AppUtils.dpToPx(getApplicationContext(), 20), true));
+        thumbnailRecycler.swapAdapter(stickerAdapter, false);
+        thumbnailRecycler.addItemDecoration(new GridSpacingDecoration(3, AppUtils.dpToPx(getApplicationContext(), 20), true));
 
         stickerAdapter.setListener(this);
 
@@ -1109,11 +1132,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             public int getSpanSize(int position) {
                 // View type 1 takes both columns of the two-column grid, and every other type
                 // takes one.
-                return MainActivity.this.stickerGridAdapter.e(position) == 1 ? 2 : 1;
+                return MainActivity.this.stickerGridAdapter.getItemViewType(position) == 1 ? 2 : 1;
             }
         });
         stickerRecycler.setLayoutManager(gridManager);
-        stickerRecycler.h(new GridSpacingDecoration(2, AppUtils.dpToPx(getApplicationContext(), 10), true));
+        stickerRecycler.addItemDecoration(new GridSpacingDecoration(2, AppUtils.dpToPx(getApplicationContext(), 10), true));
         stickerRecycler.setAdapter(stickerGridAdapter);
         stickerGridAdapter.setListener(this);
 
@@ -1127,7 +1150,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         filterTabAdapter.setOnThumbnailClickListener(this);
         filterTabAdapter.setItems(filterItems);
 
-        borderTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.OptionType.BORDER);
+        borderTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.ToolType.BORDER);
         borderTabAdapter.setOnOptionSelectListener(this);
 
         borderAdapter = new BorderAdapter(getApplicationContext(), appInstance.getOptions(), thumbSize);
@@ -1285,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         optionRecycler = findViewById(R.id.optionRecycler);
         SnappyLinearLayoutManager layoutManager = new SnappyLinearLayoutManager(getApplicationContext());
         layoutManager.setSnapType(SnapType.CENTER);
-        layoutManager.G2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setSnapInterpolator(new DecelerateInterpolator());
         optionRecycler.setLayoutManager(layoutManager);
         optionPanel = findViewById(R.id.optionPanel);
@@ -1354,7 +1377,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
      * status empty.
      */
     private void onDownloadCancelled(DialogInterface dialog, int which) {
-        u2.r_2.d().h(downloadId);
+        FileDownloader.getImpl().pause(downloadId);
         downloadProgressLayout.setVisibility(View.INVISIBLE);
         startDownloadButton.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.VISIBLE);
@@ -1373,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
      */
     private void applyBlurFromState() {
         backgroundView.setSize(screenWidth);
-        backgroundView.setBackgroundType(StickerViewImage.b_2.BLUR);
+        backgroundView.setBackgroundType(StickerViewImage.BackgroundType.BLUR);
         backgroundView.setbImage(BlurUtils.blur(squareBitmap, rotation));
         backgroundView.invalidate();
         loadingFrame.setVisibility(View.GONE);
@@ -1383,25 +1406,25 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         // With no current sticker on the background a new bitmap sticker is added. Otherwise the
         // current one is replaced, so repeated filter runs swap one layer instead of stacking.
         if (backgroundView.getCurrentSticker() == null) {
-            backgroundView.b(new com.xiaopo.flying.sticker.a_2(new BitmapDrawable(getResources(), bitmap)));
+            backgroundView.addSticker(new com.xiaopo.flying.sticker.DrawableSticker(new BitmapDrawable(getResources(), bitmap)));
         } else {
             // The cast assumes backgroundView only ever holds the kind of sticker created above.
-            com.xiaopo.flying.sticker.a_2 currentSticker = (com.xiaopo.flying.sticker.a_2) backgroundView.getCurrentSticker();
-            backgroundView.t(currentSticker.G(new BitmapDrawable(getResources(), bitmap)));
+            com.xiaopo.flying.sticker.DrawableSticker currentSticker = (com.xiaopo.flying.sticker.DrawableSticker) backgroundView.getCurrentSticker();
+            backgroundView.replaceSticker(currentSticker.setDrawable(new BitmapDrawable(getResources(), bitmap)));
         }
     }
 
-    private d3.c_2 fetchFont(String zipPath, String destDir) throws ZipException {
+    private ObservableSource<String> fetchFont(String zipPath, String destDir) throws ZipException {
         String password = getString(R.string.font_zip_password);
-        f4.a_2 zip = new f4.a_2(zipPath);
+        ZipFile zip = new ZipFile(zipPath);
         // A password is only set when the archive reports it is encrypted. Plain zips are
         // extracted as they are.
-        if (zip.v()) {
-            zip.A(password.toCharArray());
+        if (zip.isEncrypted()) {
+            zip.setPassword(password.toCharArray());
         }
 
-        zip.g(destDir);
-        return d3.b_2.d(destDir);
+        zip.extractAll(destDir);
+        return Observable.just(destDir);
     }
 
     private void decodeBitmapAsync(String path) {
@@ -1425,8 +1448,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     }
 
     private void onSnackbarHideClick(View view) {
-        if (snackbar != null && snackbar.K()) {
-            snackbar.x();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         hideAuxPanel();
     }
@@ -1519,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         // views before the new tab's adapter is set.
         SnappyLinearLayoutManager layoutManager = new SnappyLinearLayoutManager(getApplicationContext());
         layoutManager.setSnapType(SnapType.CENTER);
-        layoutManager.G2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         layoutManager.setSnapInterpolator(new DecelerateInterpolator());
         tabRecycler.setLayoutManager(layoutManager);
         tabRecycler.setAdapter(null);
@@ -1533,7 +1556,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 // Position 0 (the "none" shape) and a missing match (−1) leave the list where it
                 // is.
                 if (shapePosition > 0) {
-                    tabRecycler.p1(shapePosition);
+                    tabRecycler.smoothScrollToPosition(shapePosition);
                 }
                 selectedTab = tabRecycler;
                 break;
@@ -1583,7 +1606,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 backgroundView.setBorderBitmap(null);
                 backgroundView.setBorderName(borderPath);
             } else {
-                optionRecycler.p1(position);
+                optionRecycler.smoothScrollToPosition(position);
                 backgroundView.setBorderName(borderPath);
                 InputStream stream = getResources().getAssets().open(borderPath.replace("assets://", ""));
                 backgroundView.setBorderBitmap(BitmapFactory.decodeStream(stream));
@@ -1598,7 +1621,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     @Override
     public void onOverlaySelected(String path, int position) {
         loadingFrame.setVisibility(View.VISIBLE);
-        tabRecycler.p1(position);
+        tabRecycler.smoothScrollToPosition(position);
         filterPath = path;
         applyEffects();
     }
@@ -1631,10 +1654,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
             public Bitmap processImage(Void... params) {
                 Context context = MainActivity.this;
-                v3.a_2 magicEngine = new v3.a_2(context);
-                magicEngine.g(bitmap);
+                GPUImage magicEngine = new GPUImage(context);
+                magicEngine.setImage(bitmap);
                 try {
-                    w3.b_2 mFilterGroup = new w3.b_2();
+                    GPUImageFilterGroup mFilterGroup = new GPUImageFilterGroup();
                     // Despite the names, overlayPath holds the entry chosen in the thumbnail
                     // (filter) list and filterPath the one from the overlay list. An empty string
                     // or a path containing "none" skips that stage.
@@ -1643,47 +1666,47 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                         // different paths, and any other extension adds nothing.
                         String extension = overlayPath.substring(overlayPath.lastIndexOf("."));
                         if (extension.equalsIgnoreCase(".acv")) {
-                            w3.e_2 mBrightnessFilter = new w3.e_2();
+                            GPUImageToneCurveFilter mBrightnessFilter = new GPUImageToneCurveFilter();
                             InputStream stream = getApplicationContext().getAssets().open(overlayPath);
-                            mBrightnessFilter.y(stream);
-                            magicEngine.f(mBrightnessFilter);
+                            mBrightnessFilter.setFromCurveFileInputStream(stream);
+                            magicEngine.setFilter(mBrightnessFilter);
                             stream.close();
-                            mFilterGroup.o(mBrightnessFilter);
-                            mBrightnessFilter.a();
+                            mFilterGroup.addFilter(mBrightnessFilter);
+                            mBrightnessFilter.destroy();
                         } else if (extension.equalsIgnoreCase(".png")) {
-                            w3.c_2 mLutFilter = new w3.c_2();
+                            GPUImageLookupFilter mLutFilter = new GPUImageLookupFilter();
                             InputStream stream = getApplicationContext().getAssets().open(overlayPath);
                             Bitmap mBitmap = BitmapFactory.decodeStream(stream);
-                            mLutFilter.q(mBitmap);
+                            mLutFilter.setBitmap(mBitmap);
 
-                            magicEngine.f(mLutFilter);
+                            magicEngine.setFilter(mLutFilter);
                             stream.close();
-                            mFilterGroup.o(mLutFilter);
-                            mLutFilter.a();
+                            mFilterGroup.addFilter(mLutFilter);
+                            mLutFilter.destroy();
                         }
                     }
                     if (!filterPath.equals("") && !filterPath.contains("none")) {
-                        w3.d_2 mOverlayFilterFilter = new w3.d_2();
+                        GPUImageOverlayBlendFilter mOverlayFilterFilter = new GPUImageOverlayBlendFilter();
                         InputStream stream = getResources().getAssets().open(filterPath);
                         Bitmap mBitmap = BitmapFactory.decodeStream(stream);
-                        mOverlayFilterFilter.q(mBitmap);
+                        mOverlayFilterFilter.setBitmap(mBitmap);
                         stream.close();
-                        mFilterGroup.o(mOverlayFilterFilter);
-                        mOverlayFilterFilter.a();
+                        mFilterGroup.addFilter(mOverlayFilterFilter);
+                        mOverlayFilterFilter.destroy();
                     }
                     // The group is applied only when at least one stage was added. With none, the
                     // original bitmap is returned unchanged apart from the engine pass.
-                    if (!mFilterGroup.q().isEmpty()) {
-                        magicEngine.f(mFilterGroup);
+                    if (!mFilterGroup.getFilters().isEmpty()) {
+                        magicEngine.setFilter(mFilterGroup);
                     }
-                    mFilterGroup.a();
-                    magicEngine.b();
+                    mFilterGroup.destroy();
+                    magicEngine.deleteImage();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Runs even after an exception in the filter setup, so a failed filter still
                 // returns a bitmap when the engine produces one.
-                return magicEngine.c(bitmap);
+                return magicEngine.getBitmapWithFilterApplied(bitmap);
             }
 
             public void onImageProcessed(Bitmap resultBitmap) {
@@ -1702,13 +1725,13 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         hideTextFrame();
         if (stickerView.getStickerCount() > 0) {
             // The outer type check already guarantees the inner one holds.
-            if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.c_2) {
-                com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-                    com.xiaopo.flying.sticker.c_2 textSticker = (com.xiaopo.flying.sticker.c_2) sticker;
+            if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.TextSticker) {
+                com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+                    com.xiaopo.flying.sticker.TextSticker textSticker = (com.xiaopo.flying.sticker.TextSticker) sticker;
 
                     String align = "CENTER";
-                    switch (textSticker.E()) {
+                    switch (textSticker.getTextAlign()) {
                         case ALIGN_NORMAL:
                             align = "LEFT";
                             break;
@@ -1722,8 +1745,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
                     // The font path is saved on the sticker so later edits, through its getter,
                     // load the same font.
-                    textSticker.N(TextRenderer.render(textSticker.J(), 30.0f, Typeface.createFromAsset(getAssets(), path), align));
-                    textSticker.W(path);
+                    textSticker.setDrawable(TextRenderer.render(textSticker.getText(), 30.0f, Typeface.createFromAsset(getAssets(), path), align));
+                    textSticker.setFontPath(path);
                     stickerView.invalidate();
                 }
             }
@@ -1733,11 +1756,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     public boolean hasStoragePermission() {
         boolean granted;
         if (Build.VERSION.SDK_INT >= 33) {
-            granted = E4.b_2.a(this, Manifest.permission.READ_MEDIA_IMAGES);
+            granted = EasyPermissions.hasPermissions(this, Manifest.permission.READ_MEDIA_IMAGES);
         } else if (Build.VERSION.SDK_INT >= 29) {
-            granted = E4.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            granted = EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
-            granted = E4.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            granted = EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // Returns true when the permission is NOT held, so callers read a true result as "ask
         // first". The version checks mirror requestMediaPermission so the same permission is
@@ -1747,7 +1770,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
     @Override
     public void onItemSelected(String shapeName, int position) {
-        tabRecycler.p1(position);
+        tabRecycler.smoothScrollToPosition(position);
         backgroundView.setShapeName(shapeName);
         // Any shape name containing "none" clears the mask. Other names are loaded later through a
         // post.
@@ -1769,7 +1792,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         File stickerDir = new File(AppUtils.getDownloadDir(getApplicationContext()) + imageName);
         if (stickerDir.exists()) {
             appInstance.getDownloadedItems().clear();
-            stickerAdapter.h();
+            stickerAdapter.notifyDataSetChanged();
             thumbnailRecycler.invalidate();
             progressLayout.setVisibility(View.INVISIBLE);
             File[] files_list = stickerDir.listFiles();
@@ -1780,7 +1803,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     }
                 }
             }
-            stickerAdapter.h();
+            stickerAdapter.notifyDataSetChanged();
         } else {
             progressLayout.setVisibility(View.VISIBLE);
             startDownloadButton.setVisibility(View.VISIBLE);
@@ -1795,7 +1818,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     public void onThumbnailClicked(String path, int position) {
         loadingFrame.setVisibility(View.VISIBLE);
 
-        tabRecycler.p1(position);
+        tabRecycler.smoothScrollToPosition(position);
         overlayPath = path;
         applyEffects();
 
@@ -1809,15 +1832,15 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             setOverlayVisible(true);
             File stickerFile = new File(stickerAdapter.getImagePath(position));
             try {
-                FileInputStream inputStream = new FileInputStream(stickerFile.getAbsolutePath().replace("/file:/", ""));
+                FileInputStream inputStream = new FileInputStream(stickerFile.getPath().replace("file:", ""));
                 // Failures to read the file are only logged, and no sticker is added.
                 Drawable drawable = Drawable.createFromStream(inputStream, stickerFile.getAbsolutePath());
-                com.xiaopo.flying.sticker.a_2 stickerSticker = new com.xiaopo.flying.sticker.a_2(drawable);
-                stickerSticker.H(stickerFile.getAbsolutePath());
-                stickerSticker.I(com.xiaopo.flying.sticker.b_2.a_2.STICKER);
-                stickerSticker.F(255);
-                stickerSticker.z(Color.WHITE);
-                stickerView.b(stickerSticker);
+                com.xiaopo.flying.sticker.DrawableSticker stickerSticker = new com.xiaopo.flying.sticker.DrawableSticker(drawable);
+                stickerSticker.setAssetPath(stickerFile.getAbsolutePath());
+                stickerSticker.setStickerType(com.xiaopo.flying.sticker.Sticker.StickerType.STICKER);
+                stickerSticker.setAlpha(255);
+                stickerSticker.setColor(Color.WHITE);
+                stickerView.addSticker(stickerSticker);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1833,15 +1856,15 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         if (position == 0) {
             rotation = 30;
             rotateBackground();
-            backgroundView.setBackgroundType(StickerViewImage.b_2.BLUR);
+            backgroundView.setBackgroundType(StickerViewImage.BackgroundType.BLUR);
             backgroundView.setBackgroundPath("");
         } else {
-            optionRecycler.p1(position);
+            optionRecycler.smoothScrollToPosition(position);
             switch (currentMode) {
                 case BG_PATTERN:
                     try {
                         backgroundView.setBackgroundPath(path);
-                        backgroundView.setBackgroundType(StickerViewImage.b_2.PATTERN);
+                        backgroundView.setBackgroundType(StickerViewImage.BackgroundType.PATTERN);
                         InputStream stream = getResources().getAssets().open(path.replace("assets://", ""));
                         backgroundView.setbImage(BitmapFactory.decodeStream(stream));
                         backgroundView.invalidate();
@@ -1866,18 +1889,18 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
     @Override
     public void onColorSelected(String hexColor, int position) {
-        optionRecycler.p1(position);
+        optionRecycler.smoothScrollToPosition(position);
         switch (currentMode) {
             case T_COLOR:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.c_2) {
+                    if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.TextSticker) {
                         stickerView.setColor(hexColor);
                     }
                 }
                 break;
             case ST_COLOR:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.a_2) {
+                    if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.DrawableSticker) {
                         stickerView.setColor(hexColor);
                     }
                 }
@@ -1890,23 +1913,23 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     rotation = 30;
                     rotateBackground();
                     backgroundView.setBackgroundPath("");
-                    backgroundView.setBackgroundType(StickerViewImage.b_2.BLUR);
+                    backgroundView.setBackgroundType(StickerViewImage.BackgroundType.BLUR);
                 } else {
-                    backgroundView.setBackgroundType(StickerViewImage.b_2.COLOR);
+                    backgroundView.setBackgroundType(StickerViewImage.BackgroundType.COLOR);
                     backgroundView.setColor(new int[]{Color.parseColor(hexColor)});
                     backgroundView.invalidate();
                 }
                 break;
             case TS_COLOR:
                 if (stickerView != null && stickerView.getStickerCount() > 0) {
-                    com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                    if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-                        com.xiaopo.flying.sticker.c_2 textSticker = (com.xiaopo.flying.sticker.c_2) sticker;
-                        textSticker.O(hexColor);
+                    com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                    if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+                        com.xiaopo.flying.sticker.TextSticker textSticker = (com.xiaopo.flying.sticker.TextSticker) sticker;
+                        textSticker.setStrokeColor(hexColor);
                         // A width of 0 would leave the new colour invisible, so picking a colour
                         // first gives the stroke a width of 3. An existing non-zero width is kept.
-                        if (textSticker.I() == 0.0f) {
-                            textSticker.P(3f);
+                        if (textSticker.getStrokeWidth() == 0.0f) {
+                            textSticker.setStrokeWidth(3f);
                         }
                         stickerView.invalidate();
                     }
@@ -1927,16 +1950,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             rotation = 30;
             rotateBackground();
             backgroundView.setBackgroundPath(gradientName);
-            backgroundView.setBackgroundType(StickerViewImage.b_2.BLUR);
+            backgroundView.setBackgroundType(StickerViewImage.BackgroundType.BLUR);
         } else {
-            optionRecycler.p1(position);
+            optionRecycler.smoothScrollToPosition(position);
             int[] colors = new int[2];
             // The gradient name holds two comma-separated colour strings that Color.parseColor
             // accepts. A name with fewer than two parts throws here, because the lookup at index 1
             // is unguarded.
             String[] bothColors = gradientName.split(",");
             backgroundView.setBackgroundPath(gradientName);
-            backgroundView.setBackgroundType(StickerViewImage.b_2.GRADIENT);
+            backgroundView.setBackgroundType(StickerViewImage.BackgroundType.GRADIENT);
             colors[0] = Color.parseColor(bothColors[0]);
             colors[1] = Color.parseColor(bothColors[1]);
             backgroundView.setColor(colors);
@@ -1950,9 +1973,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_main);
 
-        V_2.z0(findViewById(R.id.rootLayout), (v, insets) -> {
-            A.b_2 systemBars = insets.f(v0_2.n_2.d());
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.rootLayout), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 
@@ -1966,7 +1989,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 }
             });
         } else {
-            getOnBackPressedDispatcher().h(this, new OnBackPressedCallback(true) {
+            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     handleBackAction();
@@ -1981,7 +2004,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         bindViews();
         // isPremium must be known before initAdapters, which uses it to show or hide the ad
         // button.
-        isPremium = AppUtils.checkPremium(getApplicationContext());
+        isPremium = AppUtils.isPurchased(getApplicationContext());
         if (!isPremium) {
             loadAdIfNeeded();
         }
@@ -2028,7 +2051,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         public void onPreExecute() {
             super.onPreExecute();
             appInstance.getDownloadedItems().clear();
-            stickerAdapter.h();
+            stickerAdapter.notifyDataSetChanged();
         }
 
         public Void loadStickers(Void... params) {
@@ -2054,7 +2077,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
         public void onStickersLoaded(Void value) {
             super.onPostExecute(value);
-            stickerAdapter.h();
+            stickerAdapter.notifyDataSetChanged();
             // Both −1 (offline or an error) and 0 (nothing listed) are shown as the no-internet
             // dialog.
             if (resultCount == -1 || resultCount == 0) {
@@ -2066,7 +2089,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private class AlignmentClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.c_2) {
+            if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.TextSticker) {
                 // Centre is the default. Only the left and right buttons change it.
                 Layout.Alignment type = Layout.Alignment.ALIGN_CENTER;
                 if (view.getId() == R.id.alignLeftButton) {
@@ -2074,7 +2097,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 } else if (view.getId() == R.id.alignRightButton) {
                     type = Layout.Alignment.ALIGN_OPPOSITE;
                 }
-                ((com.xiaopo.flying.sticker.c_2) stickerView.getCurrentSticker()).R(type);
+                ((com.xiaopo.flying.sticker.TextSticker) stickerView.getCurrentSticker()).setTextAlign(type);
+                // The text is drawn from an image rendered with the alignment, so it is rendered again.
+                applyTextToSticker(((com.xiaopo.flying.sticker.TextSticker) stickerView.getCurrentSticker()).getText());
                 stickerView.invalidate();
             }
         }
@@ -2101,9 +2126,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         public void onPreExecute() {
             super.onPreExecute();
             MainActivity.this.loadingFrame.setVisibility(View.VISIBLE);
-            // Passes null to stickerView.A before the image is captured, the same call used when
+            // Passes null to stickerView.setCurrentSticker before the image is captured, the same call used when
             // the background is touched.
-            MainActivity.this.stickerView.A(null);
+            MainActivity.this.stickerView.setCurrentSticker(null);
         }
 
         public Uri saveImage(Void... params) {
@@ -2111,8 +2136,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 // The saved image is screenWidth square, matching overlayFrame's size set in
                 // displayImage. The background layer is drawn first and the sticker layer on top.
                 Bitmap finalBitmap = Bitmap.createBitmap(MainActivity.this.screenWidth, MainActivity.this.screenWidth, Bitmap.Config.ARGB_8888);
-                Bitmap background = MainActivity.this.backgroundView.l();
-                Bitmap overlay = MainActivity.this.stickerView.n();
+                Bitmap background = MainActivity.this.backgroundView.getSnapshot();
+                Bitmap overlay = MainActivity.this.stickerView.getSnapshot();
                 Canvas canvas = new Canvas(finalBitmap);
                 canvas.drawBitmap(background, 0f, 0f, null);
                 canvas.drawBitmap(overlay, 0f, 0f, null);
@@ -2133,14 +2158,14 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 // selectedStickerPath gates every share button. It is set only after a successful
                 // save and cleared by hideAuxPanel.
                 MainActivity.this.selectedStickerPath = uri.getPath();
-                L2.d_2.h().k(uri.toString(), new S2.c_2() {
+                ImageLoader.getInstance().loadImage(uri.toString(), new SimpleImageLoadingListener() {
                     @Override
-                    public void c(String imageUri, View view, Bitmap loadedImage) {
-                        super.c(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
                         MainActivity.this.previewImage.setImageBitmap(loadedImage);
-                        // Passes false to stickerView.B once the preview bitmap is loaded, just
+                        // Passes false to stickerView.setLocked once the preview bitmap is loaded, just
                         // before the saved-image panel is shown.
-                        MainActivity.this.stickerView.B(false);
+                        MainActivity.this.stickerView.setLocked(false);
                         showOverlayPanel();
                     }
                 });
@@ -2154,7 +2179,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Only the first item gets top padding, equal to topSpacing, so the list starts below
             // the header area.
-            if (parent.d0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.top = MainActivity.this.topSpacing;
                 outRect.bottom = 0;
             }
@@ -2200,7 +2225,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             Intent intent = buildShareIntent(filterKeyword);
             // The FileProvider authority used here is the package name, so the manifest provider
             // must declare that same authority.
-            Uri fileUri = FileProvider.h(MainActivity.this, getPackageName(), new File(filePath));
+            Uri fileUri = FileProvider.getUriForFile(MainActivity.this, getPackageName(), new File(filePath));
             if (intent != null) {
                 success = true;
                 intent.setAction(Intent.ACTION_SEND);
@@ -2221,7 +2246,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     for (ResolveInfo resolvedActivity : resolvedActivities) {
                         grantUriPermission(resolvedActivity.activityInfo.packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    imagePickerLauncher.a(chooser);
+                    imagePickerLauncher.launch(chooser);
                 } else {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(fileUri, "image/*");
@@ -2229,7 +2254,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     intent.putExtra(Intent.EXTRA_EMAIL, "");
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
                     intent.putExtra(Intent.EXTRA_TEXT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
-                    imagePickerLauncher.a(Intent.createChooser(intent, "Share to..."));
+                    imagePickerLauncher.launch(Intent.createChooser(intent, "Share to..."));
                 }
             }
             // Returns true on failure, which is inverted relative to the local flag.
@@ -2241,12 +2266,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         private void shareGeneric(String filePath) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(FileProvider.h(MainActivity.this, getPackageName(), new File(filePath)), "image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.h(MainActivity.this, getPackageName(), new File(filePath)));
+            intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, getPackageName(), new File(filePath)), "image/*");
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, getPackageName(), new File(filePath)));
             intent.putExtra(Intent.EXTRA_EMAIL, "");
             intent.putExtra(Intent.EXTRA_SUBJECT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
             intent.putExtra(Intent.EXTRA_TEXT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
-            imagePickerLauncher.a(Intent.createChooser(intent, "Share to ..."));
+            imagePickerLauncher.launch(Intent.createChooser(intent, "Share to ..."));
         }
 
         private void shareToFacebook(String filePath) {
@@ -2266,17 +2291,17 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         private void showSavedSnackbar() {
             // LENGTH_INDEFINITE keeps the snackbar until it is dismissed. That happens through the
             // OK button, the close button or the back handler.
-            snackbar = Snackbar.j0(MainActivity.this.overlayFrame, "", Snackbar.LENGTH_INDEFINITE);
-            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) MainActivity.this.snackbar.G();
+            snackbar = Snackbar.make(MainActivity.this.overlayFrame, "", Snackbar.LENGTH_INDEFINITE);
+            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) MainActivity.this.snackbar.getView();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
             params.gravity = Gravity.BOTTOM;
             snackbarLayout.setLayoutParams(params);
-            ((AppCompatTextView) snackbarLayout.findViewById(R.id.snackbar_text)).setVisibility(View.INVISIBLE);
+            ((AppCompatTextView) snackbarLayout.findViewById(com.google.android.material.R.id.snackbar_text)).setVisibility(View.INVISIBLE);
             View snackView = ((LayoutInflater) MainActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_show_save_sticker, null);
             ((AppCompatTextView) snackView.findViewById(R.id.snackbarMessage)).setText("Image saved in gallery. \n (" + MainActivity.this.getApplicationContext().getString(R.string.app_name) + ")");
             ((AppCompatButton) snackView.findViewById(R.id.okButton)).setOnClickListener(new SnackbarActionListener());
             snackbarLayout.addView(snackView);
-            snackbar.X();
+            snackbar.show();
         }
 
         @Override
@@ -2300,7 +2325,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             @Override
             public void onClick(View view) {
                 if (view.getId() == R.id.okButton) {
-                    snackbar.x();
+                    snackbar.dismiss();
                 }
             }
         }
@@ -2311,10 +2336,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Action 0 is MotionEvent.ACTION_DOWN. Touching the background passes null to
-            // stickerView.A, and the listener returns false so backgroundView still handles the
+            // stickerView.setCurrentSticker, and the listener returns false so backgroundView still handles the
             // touch.
             if (event.getAction() == 0) {
-                stickerView.A(null);
+                stickerView.setCurrentSticker(null);
             }
             return false;
         }
@@ -2327,19 +2352,19 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 case T_OPACITY:
                 case TS_OPACITY:
                     if (stickerView != null && stickerView.getStickerCount() > 0) {
-                        com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                        if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-                            ((com.xiaopo.flying.sticker.c_2) sticker).M(255 - progress);
+                        com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                        if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+                            ((com.xiaopo.flying.sticker.TextSticker) sticker).setAlpha(255 - progress);
                             stickerView.invalidate();
                         }
                     }
                     break;
                 case ST_OPACITY:
                     if (stickerView != null && stickerView.getStickerCount() > 0) {
-                        com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                        if (sticker instanceof com.xiaopo.flying.sticker.a_2) {
-                            com.xiaopo.flying.sticker.a_2 imageSticker = (com.xiaopo.flying.sticker.a_2) sticker;
-                            imageSticker.F(255 - progress);
+                        com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                        if (sticker instanceof com.xiaopo.flying.sticker.DrawableSticker) {
+                            com.xiaopo.flying.sticker.DrawableSticker imageSticker = (com.xiaopo.flying.sticker.DrawableSticker) sticker;
+                            imageSticker.setAlpha(255 - progress);
                             stickerView.invalidate();
                         }
                     }
@@ -2350,9 +2375,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     break;
                 case TS_WIDTH:
                     if (stickerView != null && stickerView.getStickerCount() > 0) {
-                        com.xiaopo.flying.sticker.b_2 sticker = stickerView.getCurrentSticker();
-                        if (sticker instanceof com.xiaopo.flying.sticker.c_2) {
-                            ((com.xiaopo.flying.sticker.c_2) sticker).P(progress);
+                        com.xiaopo.flying.sticker.Sticker sticker = stickerView.getCurrentSticker();
+                        if (sticker instanceof com.xiaopo.flying.sticker.TextSticker) {
+                            ((com.xiaopo.flying.sticker.TextSticker) sticker).setStrokeWidth(progress);
                             stickerView.invalidate();
                         }
                     }

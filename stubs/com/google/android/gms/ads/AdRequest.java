@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' AdRequest (the ads SDK is not served here): a request with no targeting.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
