@@ -1,7 +1,7 @@
 package com.welmero.squareedit;
 
-import compat.ViewInsets;
-import compat.WindowInsetsData;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.Manifest;
 import android.content.Intent;
@@ -45,14 +45,14 @@ import com.welmero.squareedit.settings.SettingActivity;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.util.FileUtils;
 
-import consent.ConsentError;
-import contract.StartForResult;
-import graphics.InsetSizes;
-import permissions.PermissionHelper;
+import com.google.android.ump.FormError;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
-import result.LaunchResult;
-import result.ResultLauncher;
-import templates.TemplateStyle;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class HomeActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks {
+public class HomeActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     private File cameraImageFile = null;
     private ConsentManager consentInformation;
@@ -97,8 +97,8 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
         final View rootView = findViewById(R.id.rootLayout);
         // With edge-to-edge on, the root is padded by the system bar insets so content stays out
         // from under the bars.
-        ViewInsets.setOnApplyWindowInsetsListener(rootView, (view, windowInsets) -> {
-            InsetSizes insets = windowInsets.getInsets(WindowInsetsData.InsetTypes.systemBars());
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, windowInsets) -> {
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
         });
@@ -109,7 +109,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
 
         // Premium state is read before consent starts, because ad loading checks it once the SDK
         // is ready.
-        isPremium = AppUtils.isPremium(getApplicationContext());
+        isPremium = AppUtils.isPurchased(getApplicationContext());
         initConsent();
     }
 
@@ -121,7 +121,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // Only permanently denied permissions send the user to system settings; otherwise the
         // request can be asked again.
-        if (PermissionHelper.somePermissionPermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
     }
@@ -241,11 +241,10 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
         }
     }
 
-    private void onConsentUpdated(ConsentError consentError) {
+    private void onConsentUpdated(FormError consentError) {
 
         if (consentError != null) {
-            // The text is logged literally; the placeholders are not filled in.
-            Log.w("_TAG_", "${consentError.errorCode}: ${consentError.message}");
+            Log.w("_TAG_", consentError.getErrorCode() + ": " + consentError.getMessage());
         }
 
         if (consentInformation.canRequestAds()) {
@@ -282,7 +281,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
     private void bindNativeAd(NativeAd nativeAd) {
 
         ColorDrawable backgroundColor = new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.color_atlantis_light));
-        TemplateStyle styles = new TemplateStyle.Builder().withMainBackgroundColor(backgroundColor).build();
+        NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(backgroundColor).build();
         TemplateView template = findViewById(R.id.tmpl);
         template.setStyles(styles);
         template.setNativeAd(nativeAd);
@@ -345,24 +344,24 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
      * Launchers are registered as field initializers so registration happens before the activity
      * is started, as the result API requires.
      */
-    private final ResultLauncher galleryLauncher =
+    private final ActivityResultLauncher<Intent> galleryLauncher =
             registerForActivityResult(
-                    new StartForResult(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onGalleryResult);
 
-    private final ResultLauncher cameraLauncher =
+    private final ActivityResultLauncher<Intent> cameraLauncher =
             registerForActivityResult(
-                    new StartForResult(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onCameraResult);
 
-    private final ResultLauncher mainLauncher =
+    private final ActivityResultLauncher<Intent> mainLauncher =
             registerForActivityResult(
-                    new StartForResult(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onMainResult);
 
-    private final ResultLauncher settingsLauncher =
+    private final ActivityResultLauncher<Intent> settingsLauncher =
             registerForActivityResult(
-                    new StartForResult(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     this::onSettingsResult);
 
     private void onGalleryClicked(View view) {
@@ -376,7 +375,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
         settingsLauncher.launch(intent);
     }
 
-    private void onGalleryResult(LaunchResult result) {
+    private void onGalleryResult(ActivityResult result) {
 
         if (result.getResultCode() != RESULT_OK) {
             return;
@@ -397,7 +396,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
 
     }
 
-    private void onCameraResult(LaunchResult result) {
+    private void onCameraResult(ActivityResult result) {
 
         if (result.getResultCode() != RESULT_OK) {
             return;
@@ -419,15 +418,15 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
 
     }
 
-    private void onMainResult(LaunchResult result) {
+    private void onMainResult(ActivityResult result) {
 
         showInterstitialAd();
     }
 
-    private void onSettingsResult(LaunchResult result) {
+    private void onSettingsResult(ActivityResult result) {
 
         // Settings may change premium state, so it is re-read on every return.
-        isPremium = AppUtils.isPremium(getApplicationContext());
+        isPremium = AppUtils.isPurchased(getApplicationContext());
         if (isPremium) {
             TemplateView template = findViewById(R.id.tmpl);
             RelativeLayout grid = (RelativeLayout)findViewById(R.id.grid);
@@ -475,17 +474,17 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
     }
 
     private boolean lacksCameraPermission() {
-        return !PermissionHelper.hasPermissions(this, Manifest.permission.CAMERA);
+        return !EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA);
     }
 
     private boolean lacksStoragePermission() {
         // Each API level checks a different permission; these must stay in step with the requests
         // in openGallery.
         return !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? PermissionHelper.hasPermissions(this, Manifest.permission.READ_MEDIA_IMAGES)
+                ? EasyPermissions.hasPermissions(this, Manifest.permission.READ_MEDIA_IMAGES)
                 : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                ? PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                : PermissionHelper.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                ? EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                : EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         );
     }
 
@@ -493,7 +492,7 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
 
         if( lacksCameraPermission() ) {
             String description = getString(R.string.permission_rationale);
-            PermissionHelper.requestPermissions(this,
+            EasyPermissions.requestPermissions(this,
                     description,
                     4100,
                     Manifest.permission.CAMERA);
@@ -548,18 +547,18 @@ public class HomeActivity extends AppCompatActivity implements PermissionHelper.
             int storagePermission = 4099;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                PermissionHelper.requestPermissions(this,
+                EasyPermissions.requestPermissions(this,
                         description,
                         storagePermission,
                         Manifest.permission.READ_MEDIA_IMAGES);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                PermissionHelper.requestPermissions(this,
+                EasyPermissions.requestPermissions(this,
                         description,
                         storagePermission,
                         Manifest.permission.READ_EXTERNAL_STORAGE);
             } else {
                 // Older releases request both write and read storage together.
-                PermissionHelper.requestPermissions(this,
+                EasyPermissions.requestPermissions(this,
                         description,
                         storagePermission,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

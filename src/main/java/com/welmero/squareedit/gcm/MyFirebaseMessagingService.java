@@ -34,9 +34,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             scheduleWorker();
         }
         // Check if message contains a notification payload
-        if (remoteMessage.C() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.C().a());
-            showNotification(remoteMessage.C().c(), remoteMessage.C().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
@@ -53,8 +53,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void scheduleWorker() {
         // Each data message enqueues one fresh one-off MyWorker request, so repeated messages
         // queue repeated runs.
-        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MyWorker.class).b();
-        WorkManager.getInstance(getApplicationContext()).a(workRequest).a();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MyWorker.class).build();
+        WorkManager.getInstance(getApplicationContext()).beginWith(workRequest).enqueue();
     }
 
     private void showNotification(String title, String message) {
@@ -80,12 +80,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .t(R.drawable.ic_noti)
-                        .j(title)
-                        .i(message)
-                        .e(true)
-                        .u(defaultSoundUri)
-                        .h(pendingIntent);
+                        .setSmallIcon(R.drawable.ic_noti)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -101,6 +101,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Fixed id 0 means each new notification replaces the previous one rather than adding
         // another.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }
