@@ -95,19 +95,22 @@ public class BillingManager implements PurchasesUpdatedListener {
   }
 
   /**
-   * Reports restored when Play lists a purchased in-app product, with the ids of those products.
+   * Reports restored when Play lists a purchased in-app product, with the ids of those products;
+   * an error answer from Play goes to onBillingError.
    */
   public void restorePurchases() {
     QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
         .setProductType(BillingClient.ProductType.INAPP)
         .build();
     billingClient.queryPurchasesAsync(params, (result, purchases) -> {
+      if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        listener.onBillingError(message(result));
+        return;
+      }
       ArrayList<String> productIds = new ArrayList<>();
-      if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-        for (Purchase purchase : purchases) {
-          if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            productIds.addAll(purchase.getProducts());
-          }
+      for (Purchase purchase : purchases) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+          productIds.addAll(purchase.getProducts());
         }
       }
       if (!productIds.isEmpty()) {

@@ -10,16 +10,16 @@ import android.os.Bundle;
 
 public class UCrop {
 
-    public static final int REQUEST_CROP = 69;
-    public static final int RESULT_ERROR = 96;
+    public static final int REQUEST_CROP = 7001;
+    public static final int RESULT_ERROR = Activity.RESULT_FIRST_USER;
 
-    static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
-    static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    static final String EXTRA_ERROR = "com.yalantis.ucrop.Error";
-    static final String EXTRA_MAX_SIZE_X = "com.yalantis.ucrop.MaxSizeX";
-    static final String EXTRA_MAX_SIZE_Y = "com.yalantis.ucrop.MaxSizeY";
-    static final String EXTRA_COMPRESSION_FORMAT = "com.yalantis.ucrop.CompressionFormatName";
-    static final String EXTRA_COMPRESSION_QUALITY = "com.yalantis.ucrop.CompressionQuality";
+    static final String EXTRA_INPUT_URI = "crop.input";
+    static final String EXTRA_OUTPUT_URI = "crop.output";
+    static final String EXTRA_ERROR = "crop.error";
+    static final String EXTRA_MAX_SIZE_X = "crop.max_width";
+    static final String EXTRA_MAX_SIZE_Y = "crop.max_height";
+    static final String EXTRA_COMPRESSION_FORMAT = "crop.format";
+    static final String EXTRA_COMPRESSION_QUALITY = "crop.quality";
 
     private final Bundle cropOptions = new Bundle();
 
@@ -68,32 +68,26 @@ public class UCrop {
             optionBundle.putInt(EXTRA_COMPRESSION_QUALITY, quality);
         }
 
+        // The look of the crop screen: this stand-in has no crop screen to show, so these keep nothing.
         public void setToolbarColor(int color) {
-            optionBundle.putInt("com.yalantis.ucrop.ToolbarColor", color);
         }
 
         public void setStatusBarColor(int color) {
-            optionBundle.putInt("com.yalantis.ucrop.StatusBarColor", color);
         }
 
         public void setToolbarWidgetColor(int color) {
-            optionBundle.putInt("com.yalantis.ucrop.UcropToolbarWidgetColor", color);
         }
 
         public void setLogoColor(int color) {
-            optionBundle.putInt("com.yalantis.ucrop.UcropLogoColor", color);
         }
 
         public void setActiveControlsWidgetColor(int color) {
-            optionBundle.putInt("com.yalantis.ucrop.UcropColorControlsWidgetActive", color);
         }
 
         public void setHideBottomControls(boolean hide) {
-            optionBundle.putBoolean("com.yalantis.ucrop.HideBottomControls", hide);
         }
 
         public void setFreeStyleCropEnabled(boolean enabled) {
-            optionBundle.putBoolean("com.yalantis.ucrop.FreeStyleCrop", enabled);
         }
     }
 }

@@ -145,6 +145,10 @@ public class MainActivityTest {
         assertEquals(30, blurLevel());
         assertEquals(1, background().getStickerCount());
         assertTrue(background().getCurrentSticker() instanceof DrawableSticker);
+        // On this 320-dp wide screen the title stands between Back and the Ad button.
+        View title = activity.findViewById(R.id.titleText);
+        assertTrue(title.getLeft() >= activity.findViewById(R.id.backButton).getRight());
+        assertTrue(title.getRight() <= activity.findViewById(R.id.adgButton).getLeft());
     }
 
     @Test
@@ -371,7 +375,7 @@ public class MainActivityTest {
         activity.overlayPanel.setVisibility(View.VISIBLE);
         activity.hideButton.performClick();
         View message = ReflectionHelpers.<com.google.android.material.snackbar.Snackbar>getField(activity, "snackbar").getView().findViewById(R.id.snackbarMessage);
-        assertEquals("Image saved in gallery. \n (Square Edit)", ((android.widget.TextView) message).getText().toString());
+        assertEquals("Image saved in gallery. \n (Photo Editor)", ((android.widget.TextView) message).getText().toString());
         assertEquals(1, ShadowLog.getLogsForTag("Ads").size());
         pressBack();
         assertEquals(View.GONE, activity.overlayPanel.getVisibility());

@@ -1,18 +1,12 @@
-// Stand-in for Google Mobile Ads' AdError (the ads SDK is not served here): an error code and message.
+// Stand-in for Google Mobile Ads' AdError (the ads SDK is not served here): an error message.
 package com.google.android.gms.ads;
 
 public class AdError {
 
-    private final int code;
     private final String message;
 
-    public AdError(int code, String message) {
-        this.code = code;
+    public AdError(String message) {
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

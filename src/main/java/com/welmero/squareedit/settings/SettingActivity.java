@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.window.OnBackInvokedCallback;
@@ -94,13 +93,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
   }
 
   private void showSnackbar(String messageText, int duration) {
-    // -2 is the indefinite duration: a progress layout is added and the action view is hidden.
+    // -2 is the indefinite duration: a progress layout takes the place of the hidden message view.
     if (duration == -2) {
       snackbar = Snackbar.make(this.listContainer, messageText, duration);
       Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
       snackbarLayout.setBackground(
           androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.bg_progbar));
-      ((Button) snackbarLayout.findViewById(com.google.android.material.R.id.snackbar_action)).setVisibility(View.INVISIBLE);
+      ((AppCompatTextView) snackbarLayout.findViewById(R.id.snackbar_text)).setVisibility(View.INVISIBLE);
       View customLayout = LayoutInflater.from(this).inflate(R.layout.layout_snack_progress, null);
       AppCompatTextView textView = customLayout.findViewById(R.id.snack_textview);
       textView.setTypeface(typeface);

@@ -45,6 +45,7 @@ public class FeedbackActivityTest {
     assertEquals(Intent.ACTION_SEND, email.getAction());
     String text = email.getStringExtra(Intent.EXTRA_TEXT);
     assertTrue(text.contains("App Client: #113899_000"));
+    assertTrue(text.contains("Version: 1.0\nVersion Code: 1\n"));
     assertTrue(text.endsWith("\nMessage: Great app"));
 
     shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,11 +106,12 @@ public class SettingActivityTest {
   }
 
   @Test
-  public void restoreWithNothingOwnedStoresUnpaid() {
+  public void restoreWithoutBillingServiceReportsErrorAndKeepsStoredPurchase() {
     SettingActivity activity = start();
     AppUtils.setPurchased(activity, true);
     click(activity, 6);
-    assertFalse(AppUtils.isPurchased(activity));
+    assertTrue(snackbarText(activity).startsWith("Billing error"));
+    assertTrue(AppUtils.isPurchased(activity));
   }
 
   @Test
@@ -132,6 +134,7 @@ public class SettingActivityTest {
         .getString("_purchased_items_v2_", null));
     TextView progress = activity.snackbar.getView().findViewById(R.id.snack_textview);
     assertEquals("You are Purchase Unlocked Pro....", progress.getText().toString());
+    assertEquals(View.INVISIBLE, activity.snackbar.getView().findViewById(R.id.snackbar_text).getVisibility());
     assertTrue(activity.snackbar.isShownOrQueued());
   }
 
