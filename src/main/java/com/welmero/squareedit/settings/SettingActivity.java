@@ -93,7 +93,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
   }
 
   private void showSnackbar(String messageText, int duration) {
-    // -2 is the indefinite duration: a progress layout takes the place of the hidden message view.
+    // -2 is the indefinite duration: a progress layout is added and the message view is hidden.
     if (duration == -2) {
       snackbar = Snackbar.make(this.listContainer, messageText, duration);
       Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
