@@ -334,6 +334,35 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Taps the option at a position the way a finger does, at the centre of where its row shows it. */
+    private void tapOption(int position) {
+        activity.tabRecycler.scrollToPosition(position);
+        idle();
+        View item = activity.tabRecycler.findViewHolderForAdapterPosition(position).itemView;
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void anOpenOptionPanelCoversTheOptionRowUntilDone() {
+        addText("Hi");
+        tapOption(3);
+        assertEquals(View.VISIBLE, activity.optionPanel.getVisibility());
+        tapOption(4);
+        assertEquals(View.INVISIBLE, activity.strokePanel.getVisibility());
+        activity.resetButton.performClick();
+        assertEquals(View.INVISIBLE, activity.panelContainer.getVisibility());
+        tapOption(4);
+        assertEquals(View.VISIBLE, activity.strokePanel.getVisibility());
+        assertEquals(View.INVISIBLE, activity.optionPanel.getVisibility());
+    }
+
     @Test
     public void adButtonShowsTheInterstitialOnlyToAnUnpaidUser() {
         activity.showAdButton.performClick();
