@@ -351,7 +351,7 @@ public class MainActivityTest {
 
     @Test
     public void anOpenOptionPanelCoversTheOptionRowUntilDone() {
-        addText("Hi");
+        click(activity.shapeRecycler, 5);
         tapOption(3);
         assertEquals(View.VISIBLE, activity.optionPanel.getVisibility());
         tapOption(4);
