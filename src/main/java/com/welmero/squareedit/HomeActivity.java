@@ -280,6 +280,9 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
 
     private void bindNativeAd(NativeAd nativeAd) {
 
+        // An ad that arrives after the user became premium is dropped; its view is already gone.
+        if (isPremium) return;
+
         ColorDrawable backgroundColor = new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.color_atlantis_light));
         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(backgroundColor).build();
         TemplateView template = findViewById(R.id.tmpl);
@@ -533,6 +536,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                     cameraLauncher.launch(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.msg_unexpected_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -317,7 +317,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
     private void loadShapeAsset(String assetPath) {
         try {
-            backgroundView.setShape(BitmapFactory.decodeStream(getResources().getAssets().open(assetPath)));
+            InputStream stream = getResources().getAssets().open(assetPath);
+            backgroundView.setShape(BitmapFactory.decodeStream(stream));
+            stream.close();
             backgroundView.invalidate();
         } catch (IOException e) {
             e.printStackTrace();
@@ -472,11 +474,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         int width = original.getWidth();
         int height = original.getHeight();
         int size = screenWidth;
-        // The scale is computed from the full width and height, not from the cropped square. A
-        // non-square source is therefore scaled unevenly on the two axes. For example, 1080/4000
-        // across and 1080/3000 down on a 1080 px screen.
-        float scaleX = (float) size / (float) width;
-        float scaleY = (float) size / (float) height;
+        // The scale is computed from the cropped square's side, the shorter side, so both axes
+        // are scaled alike. For example, 1080/3000 on a 1080 px screen.
+        float scaleX = (float) size / (float) Math.min(width, height);
+        float scaleY = (float) size / (float) Math.min(width, height);
         Matrix matrix = new Matrix();
         matrix.postScale(scaleX, scaleY);
         if (original.getWidth() >= original.getHeight()) {
@@ -1835,6 +1836,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 FileInputStream inputStream = new FileInputStream(stickerFile.getPath().replace("file:", ""));
                 // Failures to read the file are only logged, and no sticker is added.
                 Drawable drawable = Drawable.createFromStream(inputStream, stickerFile.getAbsolutePath());
+                inputStream.close();
                 com.xiaopo.flying.sticker.DrawableSticker stickerSticker = new com.xiaopo.flying.sticker.DrawableSticker(drawable);
                 stickerSticker.setAssetPath(stickerFile.getAbsolutePath());
                 stickerSticker.setStickerType(com.xiaopo.flying.sticker.Sticker.StickerType.STICKER);
@@ -1867,6 +1869,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                         backgroundView.setBackgroundType(StickerViewImage.BackgroundType.PATTERN);
                         InputStream stream = getResources().getAssets().open(path.replace("assets://", ""));
                         backgroundView.setbImage(BitmapFactory.decodeStream(stream));
+                        stream.close();
                         backgroundView.invalidate();
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1878,6 +1881,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     try {
                         InputStream stream = getResources().getAssets().open(path.replace("assets://", ""));
                         backgroundView.setBorderShader(BitmapFactory.decodeStream(stream));
+                        stream.close();
                         backgroundView.invalidate();
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2019,6 +2023,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         colorRecycler.setAdapter(null);
         optionRecycler.setAdapter(null);
         stickerRecycler.setAdapter(null);
+        compositeDisposable.clear();
         if (squareBitmap != null) {
             squareBitmap.recycle();
             squareBitmap = null;

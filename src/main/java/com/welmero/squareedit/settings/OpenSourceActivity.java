@@ -17,7 +17,8 @@ import app.background.AppUtils;
 import util.FontUtils;
 
 /**
- * Shows the open-source notice page in a WebView under a header with a back button.
+ * Shows the open-source notice page, or with "show_policy" the privacy policy, in a WebView under
+ * a header with a back button.
  */
 public class OpenSourceActivity extends AppCompatActivity {
 
@@ -68,10 +69,11 @@ public class OpenSourceActivity extends AppCompatActivity {
     backButton.setPadding(padding, padding, padding, padding);
 
     titleView = (AppCompatTextView) findViewById(R.id.main_title);
-    titleView.setText(R.string.open_source_title);
+    boolean showPolicy = getIntent().getBooleanExtra("show_policy", false);
+    titleView.setText(showPolicy ? R.string.setting_policy : R.string.open_source_title);
 
     WebView webView = (WebView) findViewById(R.id.webView);
-    webView.loadUrl(getString(R.string.open_source_url));
+    webView.loadUrl(getString(showPolicy ? R.string.policy_url : R.string.open_source_url));
     // Links are loaded in this same WebView, so following one never opens an external browser.
     webView.setWebViewClient(new WebViewClient() {
       @Override

@@ -244,7 +244,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             return;
           }
         case POLICY:
-          startActivity(new Intent(this, OpenSourceActivity.class));
+          startActivity(new Intent(this, OpenSourceActivity.class).putExtra("show_policy", true));
           return;
         case FEEDBACK:
           startActivity(new Intent(this, FeedbackActivity.class));

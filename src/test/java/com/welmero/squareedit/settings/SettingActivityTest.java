@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class SettingActivityTest {
   }
 
   @Test
-  public void listShowsEveryActionAndOpensItsScreens() {
+  public void listShowsEveryActionAndOpensItsScreens() throws Exception {
     SettingActivity activity = start();
     RecyclerView list = activity.findViewById(R.id.rvSettings);
     assertEquals(TITLES.length, list.getAdapter().getItemCount());
@@ -68,6 +69,11 @@ public class SettingActivityTest {
       TextView row = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
       assertEquals(activity.getString(TITLES[i]), row.getText().toString());
     }
+    click(activity, 2);
+    OpenSourceActivity policy = Robolectric.buildActivity(OpenSourceActivity.class, next(activity)).setup().get();
+    assertEquals("file:///android_asset/privacy_policy.html",
+        shadowOf((WebView) policy.findViewById(R.id.webView)).getLastLoadedUrl());
+    policy.getAssets().open("privacy_policy.html").close();
     click(activity, 3);
     assertEquals(FeedbackActivity.class.getName(), next(activity).getComponent().getClassName());
     click(activity, 4);
