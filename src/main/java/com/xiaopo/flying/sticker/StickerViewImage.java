@@ -31,6 +31,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -515,7 +516,7 @@ public class StickerViewImage extends FrameLayout {
 
                         borderPaint.setAlpha(getBorderOpacity());
 
-                        canvas.drawBitmap(borderBitmap, null, currentSticker.getDrawRect(), borderPaint);
+                        canvas.drawBitmap(borderBitmap, null, sticker.getDrawRect(), borderPaint);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -969,10 +970,10 @@ public class StickerViewImage extends FrameLayout {
                             currentSticker.clear();
 
                             Sticker stickerBitmap = null;
-                            try {
+                            try (InputStream stream = getResources().getAssets().open(currentSticker.getAssetPath())) {
                                 // The drawable is reloaded from its asset path and swapped in with
                                 // the current matrix kept.
-                                stickerBitmap = new DrawableSticker(Drawable.createFromResourceStream(getResources(), new TypedValue(), getResources().getAssets().open(currentSticker.getAssetPath()), null))
+                                stickerBitmap = new DrawableSticker(Drawable.createFromResourceStream(getResources(), new TypedValue(), stream, null))
                                         .setAlpha(255).setAssetPath(currentSticker.getAssetPath())
                                         .setStickerType(Sticker.StickerType.STICKER);
 

@@ -86,6 +86,20 @@ public class StickerViewImageTest {
     }
 
     @Test
+    public void borderIsDrawnOverEveryStickerNotOnlyTheSelectedOne() {
+        // 50 px each: the first moved to 5..55 across, the second (selected) at 35..85.
+        DrawableSticker first = new DrawableSticker(StickerViewTest.solid(10, Color.RED));
+        view.addSticker(first);
+        first.getMatrix().postTranslate(-30f, 0f);
+        view.addSticker(new DrawableSticker(StickerViewTest.solid(10, Color.BLUE)));
+        view.setBorderBitmap(bitmap(1, Color.GREEN));
+
+        Bitmap snapshot = view.getSnapshot();
+        assertEquals(Color.GREEN, snapshot.getPixel(15, 50));
+        assertEquals(Color.GREEN, snapshot.getPixel(70, 50));
+    }
+
+    @Test
     public void replaceStickerKeepsTheMatrix() {
         DrawableSticker photo = new DrawableSticker(StickerViewTest.solid(10, Color.RED));
         view.addSticker(photo);
