@@ -135,9 +135,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
                                     if (outputBitmap != null) {
                                         try {
                                             // The holder may have been recycled by the time the
-                                            // filter finishes, so the result can land on a view
-                                            // now showing another row.
-                                            if (holder.image != null) {
+                                            // filter finishes, so the result is shown only while
+                                            // the holder still shows this row.
+                                            if (holder.image != null && holder.getAdapterPosition() == position) {
                                                 holder.image.setImageBitmap(outputBitmap);
                                             }
                                         } catch (Exception e) {
