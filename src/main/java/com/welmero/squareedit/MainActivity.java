@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private AppUtils.EditOption currentMode = AppUtils.EditOption.NONE, editMode = AppUtils.EditOption.NONE;
     private String imagePath = null;
     private short rotation = 0;
-    private String overlayPath = "", filterPath = "";
+    private String filterPath = "", overlayPath = "";
     private String downloadStatus = "";
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
@@ -1623,7 +1623,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     public void onOverlaySelected(String path, int position) {
         loadingFrame.setVisibility(View.VISIBLE);
         tabRecycler.smoothScrollToPosition(position);
-        filterPath = path;
+        overlayPath = path;
         applyEffects();
     }
 
@@ -1659,16 +1659,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 magicEngine.setImage(bitmap);
                 try {
                     GPUImageFilterGroup mFilterGroup = new GPUImageFilterGroup();
-                    // Despite the names, overlayPath holds the entry chosen in the thumbnail
-                    // (filter) list and filterPath the one from the overlay list. An empty string
-                    // or a path containing "none" skips that stage.
-                    if (!overlayPath.equals("") && !overlayPath.contains("none")) {
+                    // filterPath holds the entry chosen in the thumbnail (filter) list and
+                    // overlayPath the one from the overlay list. An empty string or a path
+                    // containing "none" skips that stage.
+                    if (!filterPath.equals("") && !filterPath.contains("none")) {
                         // The stage type comes from the file extension. .acv and .png take
                         // different paths, and any other extension adds nothing.
-                        String extension = overlayPath.substring(overlayPath.lastIndexOf("."));
+                        String extension = filterPath.substring(filterPath.lastIndexOf("."));
                         if (extension.equalsIgnoreCase(".acv")) {
                             GPUImageToneCurveFilter mBrightnessFilter = new GPUImageToneCurveFilter();
-                            InputStream stream = getApplicationContext().getAssets().open(overlayPath);
+                            InputStream stream = getApplicationContext().getAssets().open(filterPath);
                             mBrightnessFilter.setFromCurveFileInputStream(stream);
                             magicEngine.setFilter(mBrightnessFilter);
                             stream.close();
@@ -1676,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                             mBrightnessFilter.destroy();
                         } else if (extension.equalsIgnoreCase(".png")) {
                             GPUImageLookupFilter mLutFilter = new GPUImageLookupFilter();
-                            InputStream stream = getApplicationContext().getAssets().open(overlayPath);
+                            InputStream stream = getApplicationContext().getAssets().open(filterPath);
                             Bitmap mBitmap = BitmapFactory.decodeStream(stream);
                             mLutFilter.setBitmap(mBitmap);
 
@@ -1686,9 +1686,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                             mLutFilter.destroy();
                         }
                     }
-                    if (!filterPath.equals("") && !filterPath.contains("none")) {
+                    if (!overlayPath.equals("") && !overlayPath.contains("none")) {
                         GPUImageOverlayBlendFilter mOverlayFilterFilter = new GPUImageOverlayBlendFilter();
-                        InputStream stream = getResources().getAssets().open(filterPath);
+                        InputStream stream = getResources().getAssets().open(overlayPath);
                         Bitmap mBitmap = BitmapFactory.decodeStream(stream);
                         mOverlayFilterFilter.setBitmap(mBitmap);
                         stream.close();
@@ -1820,7 +1820,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         loadingFrame.setVisibility(View.VISIBLE);
 
         tabRecycler.smoothScrollToPosition(position);
-        overlayPath = path;
+        filterPath = path;
         applyEffects();
 
     }
