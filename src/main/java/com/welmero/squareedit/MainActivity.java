@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     AppCompatTextView hashtagText;
     AppCompatImageView closeButton;
     AppCompatImageView previewImage;
-    ToolTabAdapter shapeAdapter;
+    ToolTabAdapter toolTabAdapter;
     ItemListAdapter shapeTabAdapter;
     OptionAdapter backgroundTabAdapter;
     ImageListAdapter overlayAdapter;
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     OptionAdapter stickerTabAdapter;
     ThumbnailAdapter filterTabAdapter;
     OptionAdapter borderTabAdapter;
-    FontAdapter colorAdapter;
+    FontAdapter fontAdapter;
     ColorAdapter colorPickerAdapter;
     StickerAdapter stickerAdapter;
     CategoryAdapter stickerGridAdapter;
@@ -240,11 +240,11 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private String downloadStatus = "";
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
 
-    private String selectedStickerPath = null;
+    private String savedImagePath = null;
     /**
      * The launcher starts the share choosers. Its result is used only to show an interstitial ad.
      */
-    private final ActivityResultLauncher<Intent> imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onImagePicked((ActivityResult) result));
+    private final ActivityResultLauncher<Intent> shareLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onShareResult((ActivityResult) result));
 
 
     private void onBackgroundCloseClick(View view) {
@@ -253,12 +253,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     }
 
     private void onTextCloseClick(View view) {
-        hideTextFrame();
+        hideFontPanel();
     }
 
     private void onOverlayCloseClick(View view) {
         overlayOpen = false;
-        hideOverlayFrame();
+        hideStickerPanel();
     }
 
     /**
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         System.gc();
     }
 
-    private void onImagePicked(ActivityResult result) {
+    private void onShareResult(ActivityResult result) {
         showInterstitialAd();
     }
 
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                 }
-                hideAuxPanel();
+                hideOverlayPanel();
                 return;
             } else if (currentMode != AppUtils.EditOption.NONE) { //If Option Panel is visible
                 hidePanels();
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             protected void completed(BaseDownloadTask task) {
                 super.completed(task);
                 String downloadDir = AppUtils.getDownloadDir(getApplicationContext());
-                extractFontAsync(destPath, downloadDir);
+                extractZipAsync(destPath, downloadDir);
                 ((ProgressBar) task.getTag()).setProgress(((ProgressBar) task.getTag()).getMax());
             }
 
@@ -974,10 +974,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         }
     }
 
-    private void extractFontAsync(String zipPath, String destDir) {
+    private void extractZipAsync(String zipPath, String destDir) {
         // Extraction runs on a background scheduler and the result is delivered on the main
         // thread. onStickerDownloaded can therefore touch views safely.
-        compositeDisposable.add((Disposable) Observable.defer(() -> fetchFont(zipPath, destDir))
+        compositeDisposable.add((Disposable) Observable.defer(() -> extractZip(zipPath, destDir))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Object>() {
                     @Override
                     public void onNext(Object extractedDir) {
@@ -996,20 +996,20 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 }));
     }
 
-    private void hideTextFrame() {
+    private void hideFontPanel() {
         fontPanel.bringToFront();
         fontPanel.setVisibility(View.INVISIBLE);
     }
 
-    private void hideAuxPanel() {
+    private void hideOverlayPanel() {
         // Setting VISIBLE then GONE forces a visibility change even if the panel was already GONE.
         overlayPanel.setVisibility(View.VISIBLE);
         overlayPanel.setVisibility(View.GONE);
-        selectedStickerPath = null;
+        savedImagePath = null;
 
     }
 
-    private void hideOverlayFrame() {
+    private void hideStickerPanel() {
         stickerPanel.bringToFront();
         stickerPanel.setVisibility(View.INVISIBLE);
     }
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private void setOverlayVisible(boolean visible) {
         overlayOpen = visible;
         if (visible) {
-            hideOverlayFrame();
+            hideStickerPanel();
         } else if (stickerPanel.getVisibility() != View.VISIBLE) {
             showStickerPanel();
         }
@@ -1053,14 +1053,14 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             showAdButton.setVisibility(View.GONE);
         }
 
-        shapeAdapter = new ToolTabAdapter(getApplicationContext());
-        shapeAdapter.setOnTabSelectListener(this);
+        toolTabAdapter = new ToolTabAdapter(getApplicationContext());
+        toolTabAdapter.setOnTabSelectListener(this);
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) shapeRecycler.getLayoutParams();
         param.height = thumbSize;
         param.width = ViewGroup.LayoutParams.MATCH_PARENT;
         shapeRecycler.setLayoutParams(param);
         shapeRecycler.setLayoutManager(new LinearLayoutManager(this.getApplicationContext(), RecyclerView.HORIZONTAL, false));
-        shapeRecycler.setAdapter(shapeAdapter);
+        shapeRecycler.setAdapter(toolTabAdapter);
         shapeRecycler.setAnimation(null);
         tabPanel.setVisibility(View.INVISIBLE);
 
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         stickerTabAdapter = new OptionAdapter(getApplicationContext(), AppUtils.ToolType.STICKER);
         stickerTabAdapter.setOnOptionSelectListener(this);
 
-        colorAdapter = new FontAdapter(getApplicationContext());
+        fontAdapter = new FontAdapter(getApplicationContext());
 
         FrameLayout.LayoutParams param1 = (FrameLayout.LayoutParams) stickerListPanel.getLayoutParams();
         param1.height = topSpacing;
@@ -1112,8 +1112,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         stickerListPanel.setLayoutParams(param1);
         colorRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         colorRecycler.addItemDecoration(new SpacingDecoration());
-        colorRecycler.setAdapter(colorAdapter);
-        colorAdapter.setOnFontSelectListener(this);
+        colorRecycler.setAdapter(fontAdapter);
+        fontAdapter.setOnFontSelectListener(this);
 
         colorPickerAdapter = new ColorAdapter(getApplicationContext(), colorItems, appInstance.getOptions(), thumbSize);
         colorPickerAdapter.setOnColorSelectListener(this);
@@ -1415,7 +1415,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         }
     }
 
-    private ObservableSource<String> fetchFont(String zipPath, String destDir) throws ZipException {
+    private ObservableSource<String> extractZip(String zipPath, String destDir) throws ZipException {
         String password = getString(R.string.font_zip_password);
         ZipFile zip = new ZipFile(zipPath);
         // A password is only set when the archive reports it is encrypted. Plain zips are
@@ -1452,7 +1452,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
-        hideAuxPanel();
+        hideOverlayPanel();
     }
 
     @Override
@@ -1723,7 +1723,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
     @Override
     public void onFontSelected(String path) {
-        hideTextFrame();
+        hideFontPanel();
         if (stickerView.getStickerCount() > 0) {
             // The outer type check already guarantees the inner one holds.
             if (stickerView.getCurrentSticker() instanceof com.xiaopo.flying.sticker.TextSticker) {
@@ -1754,7 +1754,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         }
     }
 
-    public boolean hasStoragePermission() {
+    public boolean lacksStoragePermission() {
         boolean granted;
         if (Build.VERSION.SDK_INT >= 33) {
             granted = EasyPermissions.hasPermissions(this, Manifest.permission.READ_MEDIA_IMAGES);
@@ -2160,9 +2160,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         public void onImageSaved(Uri uri) {
             super.onPostExecute(uri);
             if (uri != null) {
-                // selectedStickerPath gates every share button. It is set only after a successful
-                // save and cleared by hideAuxPanel.
-                MainActivity.this.selectedStickerPath = uri.getPath();
+                // savedImagePath gates every share button. It is set only after a successful
+                // save and cleared by hideOverlayPanel.
+                MainActivity.this.savedImagePath = uri.getPath();
                 ImageLoader.getInstance().loadImage(uri.toString(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -2251,7 +2251,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     for (ResolveInfo resolvedActivity : resolvedActivities) {
                         grantUriPermission(resolvedActivity.activityInfo.packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    imagePickerLauncher.launch(chooser);
+                    shareLauncher.launch(chooser);
                 } else {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(fileUri, "image/*");
@@ -2259,7 +2259,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                     intent.putExtra(Intent.EXTRA_EMAIL, "");
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
                     intent.putExtra(Intent.EXTRA_TEXT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
-                    imagePickerLauncher.launch(Intent.createChooser(intent, "Share to..."));
+                    shareLauncher.launch(Intent.createChooser(intent, "Share to..."));
                 }
             }
             // Returns true on failure, which is inverted relative to the local flag.
@@ -2276,7 +2276,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             intent.putExtra(Intent.EXTRA_EMAIL, "");
             intent.putExtra(Intent.EXTRA_SUBJECT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
             intent.putExtra(Intent.EXTRA_TEXT, "Shared from" + getString(R.string.app_name) + "(" + getPackageName() + ")");
-            imagePickerLauncher.launch(Intent.createChooser(intent, "Share to ..."));
+            shareLauncher.launch(Intent.createChooser(intent, "Share to ..."));
         }
 
         private void shareToFacebook(String filePath) {
@@ -2312,16 +2312,16 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         @Override
         public void onClick(View v) {
             // Nothing happens until an image has been saved in this session.
-            if (selectedStickerPath != null) {
+            if (savedImagePath != null) {
                 if (v.getId() == R.id.hideButton) {
                     showSavedSnackbar();
                     showInterstitialAd();
                 } else if (v.getId() == R.id.facebookButton) {
-                    shareToFacebook(selectedStickerPath);
+                    shareToFacebook(savedImagePath);
                 } else if (v.getId() == R.id.instagramButton) {
-                    shareToInstagram(selectedStickerPath);
+                    shareToInstagram(savedImagePath);
                 } else if (v.getId() == R.id.moreShareButton) {
-                    shareGeneric(selectedStickerPath);
+                    shareGeneric(savedImagePath);
                 }
             }
         }
@@ -2407,7 +2407,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
             // A true result means the storage permission is still missing. The save task only runs
             // once access is in place.
-            if (hasStoragePermission()) {
+            if (lacksStoragePermission()) {
                 requestMediaPermission();
             } else {
                 new SaveImageTask().execute(new Void[0]);

@@ -282,7 +282,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.saveButton).performClick();
         waitUntil(() -> activity.overlayPanel.getVisibility() == View.VISIBLE);
         // the host's MediaStore keeps Pictures/<app name> as a folder
-        File[] files = new File((String) ReflectionHelpers.getField(activity, "selectedStickerPath")).getParentFile().listFiles();
+        File[] files = new File((String) ReflectionHelpers.getField(activity, "savedImagePath")).getParentFile().listFiles();
         assertEquals(1, files.length);
         Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
         assertEquals(side, saved.getWidth());
@@ -294,7 +294,7 @@ public class MainActivityTest {
     public void shareNamesAMissingAppUsesAnInstalledOneOrAChooserAndCopiesTheHashtag() throws Exception {
         File saved = new File(activity.getCacheDir(), "saved.png");
         assertTrue(saved.createNewFile());
-        ReflectionHelpers.setField(activity, "selectedStickerPath", saved.getPath());
+        ReflectionHelpers.setField(activity, "savedImagePath", saved.getPath());
         activity.facebookButton.performClick();
         assertEquals("Sorry! Facebook was not installed on your device.", ShadowToast.getTextOfLatestToast());
         ResolveInfo facebook = new ResolveInfo();
@@ -400,7 +400,7 @@ public class MainActivityTest {
     @Test
     public void savedSnackbarThenBackClosesThePreviewAndSharingStops() {
         File saved = new File(activity.getCacheDir(), "saved.png");
-        ReflectionHelpers.setField(activity, "selectedStickerPath", saved.getPath());
+        ReflectionHelpers.setField(activity, "savedImagePath", saved.getPath());
         activity.overlayPanel.setVisibility(View.VISIBLE);
         activity.hideButton.performClick();
         View message = ReflectionHelpers.<com.google.android.material.snackbar.Snackbar>getField(activity, "snackbar").getView().findViewById(R.id.snackbarMessage);
