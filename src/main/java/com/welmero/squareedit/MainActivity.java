@@ -1655,10 +1655,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
             public Bitmap processImage(Void... params) {
                 Context context = MainActivity.this;
-                GPUImage magicEngine = new GPUImage(context);
-                magicEngine.setImage(bitmap);
+                GPUImage gpuImage = new GPUImage(context);
+                gpuImage.setImage(bitmap);
                 try {
-                    GPUImageFilterGroup mFilterGroup = new GPUImageFilterGroup();
+                    GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
                     // filterPath holds the entry chosen in the thumbnail (filter) list and
                     // overlayPath the one from the overlay list. An empty string or a path
                     // containing "none" skips that stage.
@@ -1667,47 +1667,47 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                         // different paths, and any other extension adds nothing.
                         String extension = filterPath.substring(filterPath.lastIndexOf("."));
                         if (extension.equalsIgnoreCase(".acv")) {
-                            GPUImageToneCurveFilter mBrightnessFilter = new GPUImageToneCurveFilter();
+                            GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
                             InputStream stream = getApplicationContext().getAssets().open(filterPath);
-                            mBrightnessFilter.setFromCurveFileInputStream(stream);
-                            magicEngine.setFilter(mBrightnessFilter);
+                            toneCurveFilter.setFromCurveFileInputStream(stream);
+                            gpuImage.setFilter(toneCurveFilter);
                             stream.close();
-                            mFilterGroup.addFilter(mBrightnessFilter);
-                            mBrightnessFilter.destroy();
+                            filterGroup.addFilter(toneCurveFilter);
+                            toneCurveFilter.destroy();
                         } else if (extension.equalsIgnoreCase(".png")) {
-                            GPUImageLookupFilter mLutFilter = new GPUImageLookupFilter();
+                            GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
                             InputStream stream = getApplicationContext().getAssets().open(filterPath);
-                            Bitmap mBitmap = BitmapFactory.decodeStream(stream);
-                            mLutFilter.setBitmap(mBitmap);
+                            Bitmap lookupBitmap = BitmapFactory.decodeStream(stream);
+                            lookupFilter.setBitmap(lookupBitmap);
 
-                            magicEngine.setFilter(mLutFilter);
+                            gpuImage.setFilter(lookupFilter);
                             stream.close();
-                            mFilterGroup.addFilter(mLutFilter);
-                            mLutFilter.destroy();
+                            filterGroup.addFilter(lookupFilter);
+                            lookupFilter.destroy();
                         }
                     }
                     if (!overlayPath.equals("") && !overlayPath.contains("none")) {
-                        GPUImageOverlayBlendFilter mOverlayFilterFilter = new GPUImageOverlayBlendFilter();
+                        GPUImageOverlayBlendFilter overlayFilter = new GPUImageOverlayBlendFilter();
                         InputStream stream = getResources().getAssets().open(overlayPath);
-                        Bitmap mBitmap = BitmapFactory.decodeStream(stream);
-                        mOverlayFilterFilter.setBitmap(mBitmap);
+                        Bitmap overlayBitmap = BitmapFactory.decodeStream(stream);
+                        overlayFilter.setBitmap(overlayBitmap);
                         stream.close();
-                        mFilterGroup.addFilter(mOverlayFilterFilter);
-                        mOverlayFilterFilter.destroy();
+                        filterGroup.addFilter(overlayFilter);
+                        overlayFilter.destroy();
                     }
                     // The group is applied only when at least one stage was added. With none, the
                     // original bitmap is returned unchanged apart from the engine pass.
-                    if (!mFilterGroup.getFilters().isEmpty()) {
-                        magicEngine.setFilter(mFilterGroup);
+                    if (!filterGroup.getFilters().isEmpty()) {
+                        gpuImage.setFilter(filterGroup);
                     }
-                    mFilterGroup.destroy();
-                    magicEngine.deleteImage();
+                    filterGroup.destroy();
+                    gpuImage.deleteImage();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Runs even after an exception in the filter setup, so a failed filter still
                 // returns a bitmap when the engine produces one.
-                return magicEngine.getBitmapWithFilterApplied(bitmap);
+                return gpuImage.getBitmapWithFilterApplied(bitmap);
             }
 
             public void onImageProcessed(Bitmap resultBitmap) {
@@ -1837,12 +1837,12 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 // Failures to read the file are only logged, and no sticker is added.
                 Drawable drawable = Drawable.createFromStream(inputStream, stickerFile.getAbsolutePath());
                 inputStream.close();
-                com.xiaopo.flying.sticker.DrawableSticker stickerSticker = new com.xiaopo.flying.sticker.DrawableSticker(drawable);
-                stickerSticker.setAssetPath(stickerFile.getAbsolutePath());
-                stickerSticker.setStickerType(com.xiaopo.flying.sticker.Sticker.StickerType.STICKER);
-                stickerSticker.setAlpha(255);
-                stickerSticker.setColor(Color.WHITE);
-                stickerView.addSticker(stickerSticker);
+                com.xiaopo.flying.sticker.DrawableSticker sticker = new com.xiaopo.flying.sticker.DrawableSticker(drawable);
+                sticker.setAssetPath(stickerFile.getAbsolutePath());
+                sticker.setStickerType(com.xiaopo.flying.sticker.Sticker.StickerType.STICKER);
+                sticker.setAlpha(255);
+                sticker.setColor(Color.WHITE);
+                stickerView.addSticker(sticker);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
