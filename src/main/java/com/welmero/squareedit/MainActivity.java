@@ -139,7 +139,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -244,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     /**
      * The launcher starts the share choosers. Its result is used only to show an interstitial ad.
      */
-    private final ActivityResultLauncher<Intent> shareLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onShareResult((ActivityResult) result));
+    private final ActivityResultLauncher<Intent> shareLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onShareResult(result));
 
 
     private void onBackgroundCloseClick(View view) {
@@ -977,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private void extractZipAsync(String zipPath, String destDir) {
         // Extraction runs on a background scheduler and the result is delivered on the main
         // thread. onStickerDownloaded can therefore touch views safely.
-        compositeDisposable.add((Disposable) Observable.defer(() -> extractZip(zipPath, destDir))
+        compositeDisposable.add(Observable.defer(() -> extractZip(zipPath, destDir))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<Object>() {
                     @Override
                     public void onNext(Object extractedDir) {
@@ -1076,8 +1075,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         resetButton.setLayoutParams(buttonParam);
 
         RelativeLayout.LayoutParams tabParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.thumbSize);
-        // Rule 17 is RelativeLayout.END_OF, which places the tab list after the close button.
-        tabParams.addRule(17, R.id.backgroundCloseButton);
+        // The tab list is placed after the close button.
+        tabParams.addRule(RelativeLayout.END_OF, R.id.backgroundCloseButton);
         shapeTabAdapter = new ItemListAdapter(getApplicationContext(), shapeItems, appInstance.getOptions(), thumbSize);
         shapeTabAdapter.setListener(this);
         SnappyLinearLayoutManager layoutManager = new SnappyLinearLayoutManager(getApplicationContext());
@@ -1159,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
 
         RelativeLayout.LayoutParams paramOption = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.thumbSize);
         // END_OF the reset button, so every option panel starts right after it.
-        paramOption.addRule(17, R.id.resetButton);
+        paramOption.addRule(RelativeLayout.END_OF, R.id.resetButton);
 
         alignPanel.setLayoutParams(paramOption);
         strokePanel.setLayoutParams(paramOption);
@@ -2298,7 +2297,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             // OK button, the close button or the back handler.
             snackbar = Snackbar.make(MainActivity.this.overlayFrame, "", Snackbar.LENGTH_INDEFINITE);
             Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) MainActivity.this.snackbar.getView();
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM;
             snackbarLayout.setLayoutParams(params);
             ((AppCompatTextView) snackbarLayout.findViewById(com.google.android.material.R.id.snackbar_text)).setVisibility(View.INVISIBLE);
@@ -2340,10 +2339,10 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     private class StickerTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Action 0 is MotionEvent.ACTION_DOWN. Touching the background passes null to
+            // Touching the background passes null to
             // stickerView.setCurrentSticker, and the listener returns false so backgroundView still handles the
             // touch.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 stickerView.setCurrentSticker(null);
             }
             return false;
