@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         // The archive name is the category name plus ".zip", both for the remote URL and for the
         // local file in the download folder.
         String downloadUrl = getResources().getString(R.string.asset_url) + imageName + ".zip";
-        Log.d("_TAG_", "initView-427: " + downloadUrl);
+        Log.d("MainActivity", "startStickerDownload: " + downloadUrl);
         String absolutePath = new File(AppUtils.getDownloadDir(getApplicationContext()), imageName + ".zip").getAbsolutePath();
         downloadProgress.setProgress(0);
         startDownloadButton.setVisibility(View.INVISIBLE);
