@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import stickerserver.StickerServer;
 
 /**
- * J20: the sticker tab's remote list, the download from the stub sticker server and its extraction,
+ * The sticker tab's remote list, the download from the stub sticker server and its extraction,
  * cancel, and adding a sticker.
  */
 @RunWith(RobolectricTestRunner.class)
