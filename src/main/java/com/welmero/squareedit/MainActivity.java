@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     AppCompatImageView backgroundCloseButton;
     RecyclerView tabRecycler;
     FrameLayout fontPanel;
-    RecyclerView colorRecycler;
+    RecyclerView fontRecycler;
     AppCompatImageView stickerCloseButton;
     RelativeLayout stickerListPanel;
     FrameLayout stickerPanel;
@@ -1109,9 +1109,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         param1.height = topSpacing;
 
         stickerListPanel.setLayoutParams(param1);
-        colorRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-        colorRecycler.addItemDecoration(new SpacingDecoration());
-        colorRecycler.setAdapter(fontAdapter);
+        fontRecycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        fontRecycler.addItemDecoration(new SpacingDecoration());
+        fontRecycler.setAdapter(fontAdapter);
         fontAdapter.setOnFontSelectListener(this);
 
         colorPickerAdapter = new ColorAdapter(getApplicationContext(), colorItems, appInstance.getOptions(), thumbSize);
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
         fontPanel = findViewById(R.id.fontPanel);
         fontPanel.setVisibility(View.INVISIBLE);
 
-        colorRecycler = findViewById(R.id.colorRecycler);
+        fontRecycler = findViewById(R.id.colorRecycler);
 
         stickerCloseButton = findViewById(R.id.stickerCloseButton);
         stickerCloseButton.setOnClickListener(this::onTextCloseClick);
@@ -2019,7 +2019,7 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
     protected void onDestroy() {
         // Adapters are detached before the bitmap is recycled so no view keeps drawing from it.
         thumbnailRecycler.setAdapter(null);
-        colorRecycler.setAdapter(null);
+        fontRecycler.setAdapter(null);
         optionRecycler.setAdapter(null);
         stickerRecycler.setAdapter(null);
         compositeDisposable.clear();

@@ -240,7 +240,7 @@ public class MainActivityTest {
         assertEquals(1, stickers().getStickerCount());
         assertEquals("Hello again", sticker.getText());
         click(activity.tabRecycler, 1);
-        click(activity.colorRecycler, 1);
+        click(activity.fontRecycler, 1);
         assertEquals("fonts/" + AppUtils.getFontFiles()[1], sticker.getFontPath());
         click(activity.tabRecycler, 2);
         android.graphics.drawable.Drawable centred = sticker.getDrawable();
