@@ -969,23 +969,23 @@ public class StickerViewImage extends FrameLayout {
 
                             currentSticker.clear();
 
-                            Sticker stickerBitmap = null;
+                            Sticker reloadedSticker = null;
                             try (InputStream stream = getResources().getAssets().open(currentSticker.getAssetPath())) {
                                 // The drawable is reloaded from its asset path and swapped in with
                                 // the current matrix kept.
-                                stickerBitmap = new DrawableSticker(Drawable.createFromResourceStream(getResources(), new TypedValue(), stream, null))
+                                reloadedSticker = new DrawableSticker(Drawable.createFromResourceStream(getResources(), new TypedValue(), stream, null))
                                         .setAlpha(255).setAssetPath(currentSticker.getAssetPath())
                                         .setStickerType(Sticker.StickerType.STICKER);
 
-                                stickerBitmap.setColor(-1);
+                                reloadedSticker.setColor(-1);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
-                            // If the asset can't be read, stickerBitmap stays null and
+                            // If the asset can't be read, reloadedSticker stays null and
                             // replaceSticker leaves the list as it is, although clear() has
                             // already been called.
-                            replaceSticker(stickerBitmap);
+                            replaceSticker(reloadedSticker);
                         } else {
                             currentSticker.setColor(Color.parseColor(color));
                         }
