@@ -903,28 +903,28 @@ public class StickerViewImage extends FrameLayout {
     protected void alignSticker(Sticker sticker, int align) {
         float width = (float) this.getWidth();
         float height = (float) this.getHeight();
-        float stickerWidth = width - (float) sticker.getWidth();
-        float stickerHeight = height - (float) sticker.getHeight();
+        float freeWidth = width - (float) sticker.getWidth();
+        float freeHeight = height - (float) sticker.getHeight();
         float moveY;
         // align is a bit set. 2 places the sticker a quarter of the free height down and 16 three
         // quarters down; 4 and 8 do the same horizontally. 2 wins over 16 and 4 over 8, and with
         // no bit the sticker is centred. A 1000 px high view and a 200 px sticker leave 800 free,
         // giving 200, 600 or 400.
         if ((align & 2) > 0) {
-            moveY = stickerHeight / 4.0F;
+            moveY = freeHeight / 4.0F;
         } else if ((align & 16) > 0) {
-            moveY = stickerHeight * 0.75F;
+            moveY = freeHeight * 0.75F;
         } else {
-            moveY = stickerHeight / 2.0F;
+            moveY = freeHeight / 2.0F;
         }
 
         float moveX;
         if ((align & 4) > 0) {
-            moveX = stickerWidth / 4.0F;
+            moveX = freeWidth / 4.0F;
         } else if ((align & 8) > 0) {
-            moveX = stickerWidth * 0.75F;
+            moveX = freeWidth * 0.75F;
         } else {
-            moveX = stickerWidth / 2.0F;
+            moveX = freeWidth / 2.0F;
         }
 
         sticker.getMatrix().postTranslate(moveX, moveY);
