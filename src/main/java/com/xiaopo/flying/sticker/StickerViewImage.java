@@ -444,7 +444,7 @@ public class StickerViewImage extends FrameLayout {
     protected float calculateAngle(float x1, float y1, float x2, float y2) {
         // This is the angle in degrees, in (-180, 180], of the vector from (x2, y2) to (x1, y1).
         // From (0, 0) to (10, 10) it is 45.
-        return (float) Math.toDegrees(Math.atan2((double) (y1 - y2), (double) (x1 - x2)));
+        return (float) Math.toDegrees(Math.atan2(y1 - y2, x1 - x2));
     }
 
     protected float getPointerAngle(MotionEvent motionEvent) {
@@ -461,7 +461,7 @@ public class StickerViewImage extends FrameLayout {
         // The icon is rotated about its own centre first and then translated so that centre lands
         // on (x, y). Swapping the two steps would rotate it about the wrong point.
         icon.getMatrix().postRotate(rotation, (float) icon.getWidth() / 2, (float) icon.getHeight() / 2);
-        icon.getMatrix().postTranslate((float) (x - (float) icon.getWidth() / 2), (float) (y - (float) icon.getHeight() / 2));
+        icon.getMatrix().postTranslate(x - (float) icon.getWidth() / 2, y - (float) icon.getHeight() / 2);
     }
 
     /**
