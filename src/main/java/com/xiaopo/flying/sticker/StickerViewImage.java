@@ -189,7 +189,7 @@ public class StickerViewImage extends FrameLayout {
         prevMidPoint = new PointF();
         this.oldDistance = 0.0f;
         this.oldRotation = 0.0f;
-        this.actionMode = 0;
+        this.actionMode = ACTION_MODE_NONE;
         this.lastClickTime = 0L;
         this.minClickDelayTime = 200;
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -335,8 +335,7 @@ public class StickerViewImage extends FrameLayout {
             // The background is drawn again into an offscreen layer so that the DST_OUT pass below
             // erases only from that layer and leaves the stickers already on the canvas untouched.
             canvas.save();
-            // 31: save all layer state
-            canvas.saveLayer(new RectF(0.0f, 0.0f, size, size), null, 31);
+            canvas.saveLayer(new RectF(0.0f, 0.0f, size, size), null, Canvas.ALL_SAVE_FLAG);
             switch (getBackgroundType()) {
                 case BLUR:
                 case GALLERY:
