@@ -59,7 +59,7 @@ public class StickerViewImage extends FrameLayout {
     private int borderOpacity = 255;
     private Bitmap borderShader = null;
 
-    private int[] color = {-1};
+    private int[] color = {Color.WHITE};
 
 
     public Sticker getCurrentSticker() {
@@ -366,7 +366,7 @@ public class StickerViewImage extends FrameLayout {
             }
 
             Paint shapePaint = new Paint();
-            shapePaint.setColor(-1);
+            shapePaint.setColor(Color.WHITE);
             shapePaint.setAntiAlias(true);
             shapePaint.setDither(true);
             shapePaint.setStyle(Paint.Style.STROKE);
@@ -958,7 +958,7 @@ public class StickerViewImage extends FrameLayout {
                         // "-1" means going back to the default colour.
                         if ((color.equals("-1"))) {
                             currentSticker.setColor(Color.parseColor("#FFFFFF"));
-                            currentSticker.setColor(-1);
+                            currentSticker.setColor(Color.WHITE);
                         } else {
                             currentSticker.setColor(Color.parseColor(color));
                         }
@@ -976,7 +976,7 @@ public class StickerViewImage extends FrameLayout {
                                         .setAlpha(255).setAssetPath(currentSticker.getAssetPath())
                                         .setStickerType(Sticker.StickerType.STICKER);
 
-                                reloadedSticker.setColor(-1);
+                                reloadedSticker.setColor(Color.WHITE);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
