@@ -704,7 +704,7 @@ public class StickerViewImage extends FrameLayout {
 
     protected void transformSticker(Sticker sticker) {
         if (sticker == null) {
-            Log.e("StickerView", "transformSticker: the bitmapSticker is null or the bitmapSticker bitmap is null");
+            Log.e("StickerView", "transformSticker: the sticker is null");
             return;
         }
 
