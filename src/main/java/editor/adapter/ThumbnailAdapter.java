@@ -41,19 +41,19 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     private final DisplayImageOptions imageLoader;
     private final FrameLayout.LayoutParams layoutParams;
     private final int size;
-    private String folderPath;
+    private String sourceImagePath;
     /**
      * Empty until setItems is called, so the list shows nothing until then.
      */
     private ArrayList items = new ArrayList();
     private OnThumbnailClickListener thumbnailListener = null;
 
-    public ThumbnailAdapter(Context context, DisplayImageOptions options, String folderPath,
+    public ThumbnailAdapter(Context context, DisplayImageOptions options, String sourceImagePath,
                             int size) {
         this.context = context;
         imageLoader = options;
         this.size = size;
-        this.folderPath = folderPath;
+        this.sourceImagePath = sourceImagePath;
         // Square cells of the given size with a tenth as padding, so 120 px gives 12 px per side.
         layoutParams = new FrameLayout.LayoutParams(size, size);
         layoutParams.gravity = Gravity.CENTER;
@@ -76,10 +76,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     /**
      * Sets the image the previews are rendered from and refreshes the list
      *
-     * @param folderPath - Image file path
+     * @param sourceImagePath - Image file path
      */
-    public void setFolderPath(String folderPath) {
-        this.folderPath = folderPath;
+    public void setSourceImagePath(String sourceImagePath) {
+        this.sourceImagePath = sourceImagePath;
         // Every filtered preview is re-rendered from the new image.
         notifyDataSetChanged();
     }
@@ -112,7 +112,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
                     imageLoader);
         } else {
             // Each other row decodes the source file, then filters a copy off the main thread.
-            loader.displayImage("file://" + folderPath,
+            loader.displayImage("file://" + sourceImagePath,
                     holder.image, imageLoader, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
@@ -207,7 +207,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces the list reference without notifying the view; call setFolderPath or
+     * Replaces the list reference without notifying the view; call setSourceImagePath or
      * notifyDataSetChanged afterwards.
      */
     public void setItems(ArrayList list) {

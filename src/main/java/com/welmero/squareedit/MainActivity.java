@@ -967,9 +967,9 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
             }
         }
         if (thumbFile != null && thumbFile.exists()) {
-            filterTabAdapter.setFolderPath(thumbFile.getAbsolutePath());
+            filterTabAdapter.setSourceImagePath(thumbFile.getAbsolutePath());
         } else {
-            filterTabAdapter.setFolderPath(imagePath);
+            filterTabAdapter.setSourceImagePath(imagePath);
         }
     }
 
