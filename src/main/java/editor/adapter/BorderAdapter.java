@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class BorderAdapter extends RecyclerView.Adapter {
 
     private final Context context;
-    private final DisplayImageOptions imageLoader;
+    private final DisplayImageOptions displayOptions;
     private final ArrayList items;
     private final int size;
     private final FrameLayout.LayoutParams layoutParams;
@@ -32,7 +32,7 @@ public class BorderAdapter extends RecyclerView.Adapter {
 
     public BorderAdapter(Context context, DisplayImageOptions options, int size) {
         this.context = context;
-        imageLoader = options;
+        displayOptions = options;
         items = new ArrayList();
         this.size = size;
         // Square cells of the given pixel size; padding is a tenth of it, so 100 px gives 10 px on
@@ -66,7 +66,7 @@ public class BorderAdapter extends RecyclerView.Adapter {
         holder.image.setLayoutParams(layoutParams);
         holder.image.setAdjustViewBounds(true);
         holder.image.setPadding(size / 10, size / 10, size / 10, size / 10);
-        ImageLoader.getInstance().displayImage(((PatternItem) items.get(position)).getThumbPath(), holder.image, imageLoader);
+        ImageLoader.getInstance().displayImage(((PatternItem) items.get(position)).getThumbPath(), holder.image, displayOptions);
         holder.image.setOnClickListener((v) -> {
             onItemClick(holder, position, v);
         });

@@ -26,16 +26,16 @@ import java.util.ArrayList;
  */
 public class ColorAdapter extends RecyclerView.Adapter {
 
-    private final DisplayImageOptions imageLoader;
+    private final DisplayImageOptions displayOptions;
     private final ArrayList items;
     private final int size;
     private final LayoutInflater inflater;
     private final LinearLayout.LayoutParams layoutParams;
     private ColorAdapter.OnColorSelectListener colorListener = null;
 
-    public ColorAdapter(Context context, ArrayList items, DisplayImageOptions imageLoader, int size) {
+    public ColorAdapter(Context context, ArrayList items, DisplayImageOptions displayOptions, int size) {
         this.items = items;
-        this.imageLoader = imageLoader;
+        this.displayOptions = displayOptions;
         inflater = LayoutInflater.from(context);
         this.size = size;
         // LinearLayout params, so the item_image layout's parent is expected to be a LinearLayout.
@@ -71,7 +71,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
 
         // Row 0 shows the "none" image, so its code is never passed to Color.parseColor.
         if (position == 0) {
-            ImageLoader.getInstance().displayImage("assets://none.png", holder.image, imageLoader);
+            ImageLoader.getInstance().displayImage("assets://none.png", holder.image, displayOptions);
         } else {
             GradientDrawable gd = new GradientDrawable();
             // Color.parseColor throws IllegalArgumentException on a code it cannot parse, such as

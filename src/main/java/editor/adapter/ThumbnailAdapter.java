@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class ThumbnailAdapter extends RecyclerView.Adapter {
 
     private final Context context;
-    private final DisplayImageOptions imageLoader;
+    private final DisplayImageOptions displayOptions;
     private final FrameLayout.LayoutParams layoutParams;
     private final int size;
     private String sourceImagePath;
@@ -51,7 +51,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     public ThumbnailAdapter(Context context, DisplayImageOptions options, String sourceImagePath,
                             int size) {
         this.context = context;
-        imageLoader = options;
+        displayOptions = options;
         this.size = size;
         this.sourceImagePath = sourceImagePath;
         // Square cells of the given size with a tenth as padding, so 120 px gives 12 px per side.
@@ -109,11 +109,11 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         // Row 0 shows its asset path directly without loading the source image.
         if (position == 0) {
             loader.displayImage("assets://" + ((ImageItem) items.get(position)).getImagePath(), holder.image,
-                    imageLoader);
+                    displayOptions);
         } else {
             // Each other row decodes the source file, then filters a copy off the main thread.
             loader.displayImage("file://" + sourceImagePath,
-                    holder.image, imageLoader, new SimpleImageLoadingListener() {
+                    holder.image, displayOptions, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, final Bitmap bitmap) {
                             super.onLoadingComplete(imageUri, view, bitmap);
