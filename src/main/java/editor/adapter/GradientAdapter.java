@@ -58,11 +58,11 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHo
         // Any parse failure is only logged, leaving whatever colours were added before it; a
         // missing asset makes the JSON text null and the list empty.
         try {
-            JSONArray jSONArray = new JSONObject(loadColorsJson()).getJSONArray("data");
-            for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+            JSONArray data = new JSONObject(loadColorsJson()).getJSONArray("data");
+            for (int index = 0; index < data.length(); index++) {
                 // Each "rgb" value is expected as two comma-separated colour strings accepted by
                 // Color.parseColor.
-                this.colors.add(jSONArray.getJSONObject(i2).getString("rgb"));
+                this.colors.add(data.getJSONObject(index).getString("rgb"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,12 +74,12 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHo
      */
     private String loadColorsJson() {
         try {
-            InputStream open = this.context.getResources().getAssets().open("gradient/gradient.json");
+            InputStream stream = this.context.getResources().getAssets().open("gradient/gradient.json");
             // Sizes the buffer from available() and relies on a single read filling it.
-            byte[] bArr = new byte[open.available()];
-            open.read(bArr);
-            open.close();
-            return new String(bArr, StandardCharsets.UTF_8);
+            byte[] buffer = new byte[stream.available()];
+            stream.read(buffer);
+            stream.close();
+            return new String(buffer, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
