@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     private void onConsentUpdated(FormError consentError) {
 
         if (consentError != null) {
-            Log.w("_TAG_", consentError.getErrorCode() + ": " + consentError.getMessage());
+            Log.w("HomeActivity", consentError.getErrorCode() + ": " + consentError.getMessage());
         }
 
         if (consentInformation.canRequestAds()) {
@@ -268,7 +268,7 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                                     @Override
                                     public void onAdFailedToLoad(LoadAdError adError) {
                                         super.onAdFailedToLoad(adError);
-                                        Log.d("_TAG_", "onAdFailedToLoad-135: " + adError.getMessage());
+                                        Log.d("HomeActivity", "onAdFailedToLoad: " + adError.getMessage());
                                     }
                                 })
                         .build();
@@ -301,13 +301,13 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull() InterstitialAd intAd) {
-                        Log.d("_TAG_", "onAdLoaded-169: ");
+                        Log.d("HomeActivity", "onAdLoaded");
                         interstitialAd = intAd;
                     }
 
                     @Override
                     public void onAdFailedToLoad(@NonNull() LoadAdError adError) {
-                        Log.d("_TAG_", "onAdFailedToLoad-175: " + adError.getMessage());
+                        Log.d("HomeActivity", "onAdFailedToLoad: " + adError.getMessage());
                         // A failed load leaves no ad, so showInterstitialAd does nothing until a
                         // later load succeeds.
                         interstitialAd = null;
