@@ -64,7 +64,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class HomeActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     private File cameraImageFile = null;
-    private ConsentManager consentInformation;
+    private ConsentManager consentManager;
 
     private androidx.appcompat.widget.AppCompatTextView adPlaceholder;
     private InterstitialAd interstitialAd;
@@ -209,12 +209,12 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     private void initConsent() {
-        consentInformation = ConsentManager.Companion.getInstance(this);
-        consentInformation.gatherConsent(this, this::onConsentUpdated);
+        consentManager = ConsentManager.Companion.getInstance(this);
+        consentManager.gatherConsent(this, this::onConsentUpdated);
 
         // Consent from an earlier session may already allow ads, so init can start before
         // gathering finishes.
-        if (consentInformation.canRequestAds()) {
+        if (consentManager.canRequestAds()) {
             initMobileAds();
         }
     }
@@ -247,11 +247,11 @@ public class HomeActivity extends AppCompatActivity implements EasyPermissions.P
             Log.w("HomeActivity", consentError.getErrorCode() + ": " + consentError.getMessage());
         }
 
-        if (consentInformation.canRequestAds()) {
+        if (consentManager.canRequestAds()) {
             initMobileAds();
         }
 
-        if (consentInformation.isPrivacyOptionsRequired()) {
+        if (consentManager.isPrivacyOptionsRequired()) {
             invalidateOptionsMenu();
         }
 
