@@ -333,26 +333,26 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
       @Override
       public void onBillingInitialized(boolean isInitialized) {
         super.onBillingInitialized(isInitialized);
-        Log.d("_TAG_", "onBillingInitialized-79: " + isInitialized);
+        Log.d("SettingActivity", "onBillingInitialized: " + isInitialized);
       }
 
       @Override
       public void onBillingInitializedError(String error) {
         super.onBillingInitializedError(error);
-        Log.d("_TAG_", "onBillingInitializedError-86: " + error);
+        Log.d("SettingActivity", "onBillingInitializedError: " + error);
       }
 
       @Override
       public void onBillingError(String message) {
         super.onBillingError(message);
-        Log.d("_TAG_", "onBillingError-92: " + message);
+        Log.d("SettingActivity", "onBillingError: " + message);
         SettingActivity.this.showSnackbar(message, -1);
       }
 
       @Override
       public void onBillingProductDetails(ProductDetails productDetail, boolean isPurchased) {
         super.onBillingProductDetails(productDetail, isPurchased);
-        Log.d("_TAG_", "onBillingProductDetails-98: " + productDetail.getProductId() + " - " + isPurchased);
+        Log.d("SettingActivity", "onBillingProductDetails: " + productDetail.getProductId() + " - " + isPurchased);
         // The isPurchased argument starts the purchase flow when it is true.
         if (isPurchased) {
           SettingActivity.this.billingManager.launchPurchaseFlow(SettingActivity.this, productDetail);
@@ -362,7 +362,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
       @Override
       public void onBillingRestored(boolean isRestored, ArrayList iterable) {
         super.onBillingRestored(isRestored, iterable);
-        Log.d("_TAG_", "onBillingRestored-104: " + isRestored + " - " + Arrays.toString(
+        Log.d("SettingActivity", "onBillingRestored: " + isRestored + " - " + Arrays.toString(
             iterable.toArray()));
         // The restore result is saved to stored state even when false, which clears a purchase
         // that was recorded before.
@@ -376,7 +376,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
       @Override
       public void onBillingItemPurchased(String purchase) {
         super.onBillingItemPurchased(purchase);
-        Log.d("_TAG_", "onBillingItemPurchased-111: " + purchase);
+        Log.d("SettingActivity", "onBillingItemPurchased: " + purchase);
         SettingActivity.this.showSnackbar("You are Purchase Unlocked Pro....", -2);
       }
     });
