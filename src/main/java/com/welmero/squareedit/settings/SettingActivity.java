@@ -196,19 +196,19 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
   private void openInstagram() {
     // The same URI is used for both the Instagram app and the browser; only the installed check
     // differs.
-    String photoGourlUri = "http://instagram.com/_u/appstudio";
+    String instagramUri = "http://instagram.com/_u/appstudio";
     try {
       if (AppUtils.isAppInstalled(getApplicationContext(), "com.instagram.android")) {
 
         Intent appIntent = new Intent("android.intent.action.VIEW");
-        appIntent.setData(Uri.parse(photoGourlUri));
+        appIntent.setData(Uri.parse(instagramUri));
         startActivity(appIntent);
         return;
       }
-      Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(photoGourlUri));
+      Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(instagramUri));
       startActivity(browserIntent);
-    } catch ( Exception e2) {
-      Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(photoGourlUri));
+    } catch ( Exception e) {
+      Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(instagramUri));
       try {
         startActivity(browserIntent);
       } catch (Exception ignored) {
