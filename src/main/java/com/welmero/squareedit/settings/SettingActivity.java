@@ -231,12 +231,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-            String subject = "\nLet me recommend you \"" + getString(R.string.app_name)
+            String intro = "\nLet me recommend you \"" + getString(R.string.app_name)
                 + "\" application" + "\n\n";
-            String uri = new StringBuilder().append(subject).append(
+            String shareText = new StringBuilder().append(intro).append(
                     "https://play.google.com/store/apps/details?id=").append(getPackageName()).append(" ")
                 .append("\n\n").toString();
-            shareIntent.putExtra(Intent.EXTRA_TEXT, uri);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(shareIntent, "Recommend via..."));
             return;
           } catch ( Exception e) {
