@@ -6,6 +6,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class GradientAdapter extends RecyclerView.Adapter<GradientAdapter.ViewHo
         // Each thumbnail is a size-by-size square centred in its cell; one LayoutParams instance
         // is shared by every bound view.
         this.layoutParams = new FrameLayout.LayoutParams(i, i);
-        this.layoutParams.gravity = 17;
+        this.layoutParams.gravity = Gravity.CENTER;
         this.colors = new ArrayList();
         // Any parse failure is only logged, leaving whatever colours were added before it; a
         // missing asset makes the JSON text null and the list empty.

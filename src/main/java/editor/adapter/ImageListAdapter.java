@@ -6,6 +6,7 @@ import model.ImageItem;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
         this.size = i;
         this.options = displayOptions;
         this.layoutParams = new FrameLayout.LayoutParams(i, i);
-        this.layoutParams.gravity = 17;
+        this.layoutParams.gravity = Gravity.CENTER;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import model.PatternItem;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
         this.options = displayOptions;
         this.size = i;
         this.layoutParams = new FrameLayout.LayoutParams(i, i);
-        this.layoutParams.gravity = 17;
+        this.layoutParams.gravity = Gravity.CENTER;
     }
 
     // Returns -1 when no item has the given path

@@ -5,6 +5,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import model.PatternItem;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class PatternAdapter extends RecyclerView.Adapter<PatternAdapter.ViewHold
         this.options = displayOptions;
         this.size = i;
         this.layoutParams = new FrameLayout.LayoutParams(i, i);
-        this.layoutParams.gravity = 17;
+        this.layoutParams.gravity = Gravity.CENTER;
         // Index 0 is the "none" entry, so pattern n sits at position n.
         this.patterns = new ArrayList();
         this.patterns.add(new PatternItem("assets://" + "none.png", "assets://" + "none.png"));

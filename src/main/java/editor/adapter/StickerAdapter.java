@@ -4,6 +4,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import model.CategoryItem;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
         this.inflater = LayoutInflater.from(activity.getApplicationContext());
         int i = AppUtils.getScreenSize(activity.getApplicationContext())[0];
         // Cells fill the parent's width, and each is one third of the screen width tall.
-        this.layoutParams = new FrameLayout.LayoutParams(-1, i / 3);
-        this.layoutParams.gravity = 17;
+        this.layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, i / 3);
+        this.layoutParams.gravity = Gravity.CENTER;
         this.app = (ApplicationClass) activity.getApplication();
     }
 
