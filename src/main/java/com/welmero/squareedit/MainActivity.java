@@ -1659,8 +1659,8 @@ public class MainActivity extends AppCompatActivity implements ToolTabAdapter.On
                 try {
                     GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
                     // filterPath holds the entry chosen in the thumbnail (filter) list and
-                    // overlayPath the one from the overlay list. An empty string or a path
-                    // containing "none" skips that stage.
+                    // overlayPath the one from the overlay list. An empty string
+                    // or a path containing "none" skips that stage.
                     if (!filterPath.equals("") && !filterPath.contains("none")) {
                         // The stage type comes from the file extension. .acv and .png take
                         // different paths, and any other extension adds nothing.
